@@ -1,0 +1,4 @@
+package com.talnotia.neerus.service;
+
+public class OfflineAccessService {
+}

@@ -1,0 +1,24 @@
+package com.talnotia.neerus.widget.item;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.talnotia.neerus.R;
+
+import greendroid.widget.item.Item;
+import greendroid.widget.itemview.ItemView;
+
+public class ProductPageAddressItem extends Item {
+	
+	/**
+	 * Both strings start null and are stored as given; nothing here joins or checks them.
+	 */
+	public String merchant = null;
+	public String address = null;
+	
+	@Override
+	public ItemView newView(Context context, ViewGroup parent) {
+		return createCellFromXml(context,
+				R.layout.product_page_address, parent);
+	}
+}
