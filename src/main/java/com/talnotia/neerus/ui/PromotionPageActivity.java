@@ -1466,7 +1466,7 @@ public class PromotionPageActivity extends UserListActivity {
 
 			Intent intent = new Intent(getApplicationContext(), PagedImageViewActivity.class);
 			intent.putExtra("greendroid.app.ActionBarActivity.GD_ACTION_BAR_TITLE", promotionDetails.optString("promotion_title"));
-			intent.putExtra("com.talnotia.android.aapp.ui.PagedImageViewActivity.images", images);
+			intent.putExtra("com.talnotia.neerus.ui.PagedImageViewActivity.images", images);
 			startActivity(intent);
 	    }
 	}

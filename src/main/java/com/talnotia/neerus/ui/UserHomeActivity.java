@@ -49,6 +49,7 @@ import com.talnotia.neerus.service.KeywordsSyncService;
 import com.talnotia.neerus.util.AppConstant;
 import com.talnotia.neerus.util.AppPreferences;
 import com.talnotia.neerus.util.AppPreferences.AppPrefs;
+import com.talnotia.neerus.util.Installation;
 import com.talnotia.neerus.util.LocationHandler;
 import com.talnotia.neerus.util.LocationUpdate;
 import com.talnotia.neerus.util.NetworkHandler;
@@ -126,7 +127,8 @@ public class UserHomeActivity extends UserActivity implements LocationUpdate
 		// overwrite user values.
 		PreferenceManager.setDefaultValues(this, R.xml.user_preferences, false);
 		
-		initialize();
+		// Registers an unregistered installation first; initialize() runs when that is done.
+		new RegisterInstallationTask().execute();
 	}
 	
 	@Override
@@ -1246,6 +1248,50 @@ public class UserHomeActivity extends UserActivity implements LocationUpdate
 	{
 		AppPreferences.getInstance().saveLastKeywordID();
 		super.onDestroy();
+	}
+
+	/**
+	 * Posts this installation's details to the server once, and on SUCCESS saves the registration
+	 * with the server URL (the stored setting, else the built-in one) and the version. Then
+	 * initialize() reads the registration back, and shows its own dialog if it failed.
+	 */
+	private class RegisterInstallationTask extends AsyncTask<Void, Void, Void>
+	{
+		@Override
+		protected Void doInBackground(Void... unused)
+		{
+			AppPreferences appPrefs = AppPreferences.getInstance();
+			appPrefs.init(getApplicationContext());
+			AppPrefs regPrefs = appPrefs.getPreferences();
+			if (regPrefs.registered)
+				return null;
+			try {
+				String serverURL = regPrefs.baseURL != null ? regPrefs.baseURL : AppConstant.usServerUrl;
+				String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+				JSONObject jObj = new JSONObject();
+				jObj.put(AppConstant.installationAppVersion, version);
+				jObj.put(AppConstant.installationAppId, Installation.id(getApplicationContext()));
+				jObj.put(AppConstant.installationAppName, AppConstant.appName);
+				jObj.put(AppConstant.installationAppType, AppConstant.installationAppTypeAndroid);
+				jObj.put(AppConstant.installationDeviceInfo, android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + " " + android.os.Build.VERSION.RELEASE);
+				String buffer = NetworkHandler.getInstance().postData(UserHomeActivity.this,
+						serverURL + "/installations/addInstallation.json", jObj, NetworkHandler.DataType.DATA_TYPE_JSON_OBJECT);
+				if (new JSONObject(buffer).getString("code").equalsIgnoreCase("SUCCESS")) {
+					regPrefs.registered = true;
+					regPrefs.baseURL = serverURL;
+					regPrefs.version = version;
+					appPrefs.saveServerSettings();
+				}
+			} catch (Exception e) {
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void unused)
+		{
+			initialize();
+		}
 	}
 
 	/**

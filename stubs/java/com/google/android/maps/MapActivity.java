@@ -1,0 +1,10 @@
+// Stand-in for the Google Maps add-on's MapActivity (outside device library com.google.android.maps;
+// plain stand-in): the activity that hosts a MapView.
+package com.google.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+
+    protected abstract boolean isRouteDisplayed();
+}
