@@ -60,6 +60,10 @@ class Backend {
         tables.put(name, new JSONArray());
     }
 
+    synchronized void restore(String name, JSONArray rows) {
+        tables.put(name, rows);
+    }
+
     private List<JSONObject> rows(String name) throws Exception {
         if (!tables.containsKey(name))
             tables.put(name, new JSONArray());
@@ -226,10 +230,12 @@ class Backend {
                 && (to.length() == 0 || now.compareTo(to) <= 0);
     }
 
+    /** The offers that the merchant's offer list shows (a chain's include its stores'). */
     private int activePromotions(int merchantId) throws Exception {
         int n = 0;
+        Set<Integer> ids = scope(merchantId);
         for (JSONObject pr : rows("promotions"))
-            if (pr.optInt("merchant_id") == merchantId && active(pr))
+            if (ids.contains(pr.optInt("merchant_id")) && active(pr))
                 n++;
         return n;
     }
@@ -449,17 +455,23 @@ class Backend {
         for (List<JSONObject> t : threads(msgs).values())
             if (subject == null || subject.equalsIgnoreCase(t.get(0).optString("subject")))
                 list.add(0, t);
-        Collections.sort(list, (a, b) -> b.get(b.size() - 1).optString("created").compareTo(a.get(a.size() - 1).optString("created")));
-        // a growing window of whole threads: the first offset+limit messages
-        int window = i(p, "offset", 0) + i(p, "limit", 100), count = 0;
-        for (List<JSONObject> t : list) {
-            if (count >= window)
-                break;
-            JSONArray thread = new JSONArray();
-            for (JSONObject m : t)
-                thread.put(messageItem(m));
-            data.put(thread);
-            count += t.size();
+        Collections.sort(list, (a, b) -> {
+            JSONObject x = a.get(a.size() - 1), y = b.get(b.size() - 1);
+            int c = y.optString("created").compareTo(x.optString("created"));
+            return c != 0 ? c : y.optInt("id") - x.optInt("id");
+        });
+        // the app counts messages, not threads: a page is messages offset..offset+limit of the threads
+        // in this order, grouped by thread (a thread cut at a page end goes on in the next page)
+        List<JSONObject> flat = new ArrayList<JSONObject>();
+        for (List<JSONObject> t : list)
+            flat.addAll(t);
+        JSONArray page = page(flat, p), thread = null;
+        for (int n = 0, key = -1; n < page.length(); n++) {
+            JSONObject m = page.getJSONObject(n);
+            if (key != m.optInt("subjectID", m.optInt("id")))
+                data.put(thread = new JSONArray());
+            key = m.optInt("subjectID", m.optInt("id"));
+            thread.put(messageItem(m));
         }
         return ok(list.isEmpty() ? "No messages found" : "", data);
     }
@@ -541,8 +553,10 @@ class Backend {
             sort(list, "id", false);
             return ok(now(), new JSONArray(list));
         }
-        if (path.equals("/users/logout"))
+        if (path.equals("/users/logout")) {
+            insert("logouts", new JSONObject());
             return ok("Logged out", null);
+        }
         if (path.equals("/merchants/getChainStores.json")) {
             List<JSONObject> list = new ArrayList<JSONObject>();
             for (JSONObject m : stores(i(p, "chain_identifier", chain)))

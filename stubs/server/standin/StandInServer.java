@@ -80,6 +80,11 @@ public class StandInServer {
         backend.clear(name);
     }
 
+    /** Puts back a kind's rows, e.g. the copy table() gave before a test emptied it with clear. */
+    public void restore(String name, JSONArray rows) {
+        backend.restore(name, rows);
+    }
+
     /** The twitter4j.* system properties that point twitter4j at this server (consumer key/secret left unset). */
     public Properties twitterProperties() {
         String b = baseUrl() + "/twitter/";

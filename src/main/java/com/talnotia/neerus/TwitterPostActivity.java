@@ -46,8 +46,8 @@ public class TwitterPostActivity extends Activity{
 	private String message = null;
 	private JSONObject postShareSendObj = null;
 	/**
-	 * The first resume without credentials starts the login. A later resume still without them
-	 * shows a failure instead of relaunching login.
+	 * The first resume without credentials starts the login. From then on onActivityResult alone
+	 * tweets or reports the failed login, so the resume that follows it does nothing.
 	 */
 	private boolean waitingForLogin = false;
 
@@ -74,6 +74,7 @@ public class TwitterPostActivity extends Activity{
 	@Override
 	public void onResume(){
 		super.onResume();
+		if(waitingForLogin) return;
 		mPrefs = getSharedPreferences("twitterPrefs", 0);
 		// Both the token and the secret must be present before tweeting.
 		if(mPrefs.contains("pref_key_twitter_access_token") && mPrefs.contains("pref_key_twitter_access_token_secret")){

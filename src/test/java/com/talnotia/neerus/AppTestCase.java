@@ -8,9 +8,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.Preference;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.preference.PreferenceManager;
 
+import com.talnotia.neerus.ui.PromotionPageActivity;
 import com.talnotia.neerus.ui.SettingsActivity;
+import com.talnotia.neerus.ui.UserHomeActivity;
 import com.talnotia.neerus.util.AppConstant;
 import com.talnotia.neerus.util.AppPreferences;
 
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
@@ -37,16 +43,22 @@ public abstract class AppTestCase {
 
     @Before
     public void pointAtServer() {
-        if (server == null) {
+        if (server == null)
             server = StandInServer.start(0);
-            for (Map.Entry<Object, Object> e : server.twitterProperties().entrySet())
-                System.setProperty((String) e.getKey(), (String) e.getValue());
-        }
+        // each sandbox has its own server and twitter4j, which reads these when a test first uses it
+        for (Map.Entry<Object, Object> e : server.twitterProperties().entrySet())
+            System.setProperty((String) e.getKey(), (String) e.getValue());
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(AppConstant.PREF_KEY_SERVER_BASE_URL, server.baseUrl()).commit();
         AppPreferences.getInstance().init(app);
         AppConstant.baseURL = server.baseUrl() + "/user";
+    }
+
+    /** The Facebook stand-in's active session is a static that outlives each test's app: start with none. */
+    @Before
+    public void forgetFacebookSession() {
+        com.facebook.Session.setActiveSession(null);
     }
 
     /**
@@ -64,6 +76,57 @@ public abstract class AppTestCase {
         shadowOf(settings).receiveResult(loginIntent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         return settings;
+    }
+
+    /** The home screen once its start is done (server settings and chain stores loaded). */
+    protected UserHomeActivity homeScreen() throws Exception {
+        UserHomeActivity home = Robolectric.buildActivity(UserHomeActivity.class).setup().get();
+        waitUntil("the home screen's start", () -> AppPreferences.getInstance().getPreferences().chainStores != null);
+        return home;
+    }
+
+    /** Taps the home screen's button showing label; returns the intent the tap started. */
+    protected Intent openFromHome(String label) throws Exception {
+        UserHomeActivity home = homeScreen();
+        textView(home.getWindow().getDecorView(), label).performClick();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** The first shown TextView (or Button) under root whose text contains text; null if none. */
+    protected static TextView textView(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text))
+            return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) root).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The shown row of the list that contains text; null if none. */
+    protected static View rowShowing(ViewGroup list, String text) {
+        View v = textView(list, text);
+        while (v != null && v.getParent() != list)
+            v = (View) v.getParent();
+        return v;
+    }
+
+    /** Offer 301's page as the offers list opens it, its Share button, then the share dialog's row (0 Facebook, 1 Twitter). */
+    protected static Intent shareOffer(int row) throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PromotionPageActivity.class);
+        open.putExtra("greendroid.app.ActionBarActivity.GD_ACTION_BAR_TITLE", "Offer Details");
+        open.putExtra("com.talnotia.neerus.ui.PromotionPageActivity.promotionID", 301);
+        PromotionPageActivity page = Robolectric.buildActivity(PromotionPageActivity.class, open).setup().get();
+        waitUntil("the Share button", () -> {
+            shadowOf(page.getListView()).populateItems();
+            return ScreenText.of(page).contains("[Share]");
+        });
+        page.findViewById(R.id.review_rate_share_share).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+        return shadowOf(page).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds, while background work goes on; fails after 15 s. */

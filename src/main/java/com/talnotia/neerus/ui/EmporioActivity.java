@@ -146,6 +146,7 @@ public class EmporioActivity extends UserListActivity {
 		
 		// The list starts with an empty adapter, and GetStoresTask swaps in the real one.
 		setListAdapter(mEmptyAdapter);
+		getStores();
 	}
 	
 	@Override

@@ -549,8 +549,7 @@ public class LocoboardActivity extends UserListActivity implements
     	// The tag set on the thumbnail view is its index in updates.
     	int tagId = (Integer)view.getTag();
     	try {
-    		JSONArray jArray = updates.getJSONArray(tagId);
-    		enlargeImageUrl = jArray.getJSONObject(jArray.length()-1).optString("image_url");
+    		enlargeImageUrl = updates.getJSONObject(tagId).optString("image_url");
 			// The dialog opens only when a non-empty image URL is found.
 			if (enlargeImageUrl != null && enlargeImageUrl.length()>0)
 				showDialog(DIALOG_ENLARGE_IMAGE_ID);

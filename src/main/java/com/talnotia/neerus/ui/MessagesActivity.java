@@ -210,8 +210,8 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
 
                 		int hasMoreItems = 1;
 
-                    	// The count covers every message in every thread of the latest response. A
-                    	// full page is taken to mean more may follow. For example, with
+                    	// The count covers every message in every loaded thread. A full last
+                    	// page is taken to mean more may follow. For example, with
                     	// searchLimit 20 and offset 0, a response of 20 messages moves offset to
                     	// 20 and fetches again. A response of 13 means the list is complete, and
                     	// scrolling stops triggering requests.
@@ -414,10 +414,16 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
         	        			resMsg, true);
         			} else {
 
-        				// This assignment happens on the background thread. It replaces the
-        				// earlier page, so the scroll listener and reply lookups always see only
-        				// the latest response.
-        				messages = response.getJSONArray("data");
+        				// A nonzero offset appends the next page to messages; offset 0 replaces
+        				// the whole array. Rows are rebuilt from all of messages below.
+        				if (offset != 0) {
+        					JSONArray jArray = response.getJSONArray("data");
+        					for (int i = 0; i < jArray.length(); i++) {
+        						messages.put(jArray.getJSONArray(i));
+        					}
+        				} else {
+        					messages = response.getJSONArray("data");
+        				}
 
         				// maxID is the highest id seen across all threads, headers and replies
         				// alike. It feeds lastSeenMsgID, so messages in this batch will not show
@@ -1040,8 +1046,9 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
 			
 			dismissProgressDialog();
 			showResponseDialog(MessagesActivity.this, "", status, true);
-			// This reloads at the current offset and subject filter, so the new message appears
-			// once it falls within that page.
+			// This reloads the first page with the current subject filter, so the new message
+			// shows in its thread at the top and loaded pages are not appended twice.
+			offset = 0;
 			refreshMessages();
 		}
 	}

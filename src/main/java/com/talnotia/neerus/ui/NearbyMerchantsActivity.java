@@ -965,7 +965,7 @@ public class NearbyMerchantsActivity extends UserListActivity{
 				}
                 break;
             case R.id.action_bar_share:
-            	createShareDialog();
+            	inviteFriendsDialog();
             	break;
             case R.id.action_bar_add:
             	// Adding a favorite needs a login; otherwise dialog 0 is shown.

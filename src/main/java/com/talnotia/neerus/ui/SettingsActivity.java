@@ -409,6 +409,8 @@ public class SettingsActivity extends PreferenceActivity implements
 					returnMsg = "Notification enabled ...";
 					registerForNotification();
 				} else {
+					PreferenceManager.getDefaultSharedPreferences(this).edit()
+					.putBoolean("pref_key_notification", false).commit();
 					showResponseDialog(this, "Login required ...",
 							"login using facebook to enable push notification",
 							true);
