@@ -114,8 +114,12 @@ public abstract class AppTestCase {
         return v;
     }
 
-    /** Offer 301's page as the offers list opens it, its Share button, then the share dialog's row (0 Facebook, 1 Twitter). */
-    protected static Intent shareOffer(int row) throws Exception {
+    /**
+     * After the home screen's start, offer 301's page as the offers list opens it, its Share button, then the
+     * share dialog's row (0 Facebook, 1 Twitter): the intent that the row started.
+     */
+    protected Intent shareOffer(int row) throws Exception {
+        homeScreen();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), PromotionPageActivity.class);
         open.putExtra("greendroid.app.ActionBarActivity.GD_ACTION_BAR_TITLE", "Offer Details");
         open.putExtra("com.talnotia.neerus.ui.PromotionPageActivity.promotionID", 301);
