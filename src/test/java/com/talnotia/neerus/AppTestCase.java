@@ -21,6 +21,9 @@ import com.talnotia.neerus.util.AppPreferences;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 
@@ -53,6 +57,29 @@ public abstract class AppTestCase {
                 .putString(AppConstant.PREF_KEY_SERVER_BASE_URL, server.baseUrl()).commit();
         AppPreferences.getInstance().init(app);
         AppConstant.baseURL = server.baseUrl() + "/user";
+    }
+
+    private static final AtomicInteger tasksRunning = new AtomicInteger();
+    private static final ExecutorService taskThreads = Executors.newCachedThreadPool();
+
+    /** AsyncTasks run on real threads, counted so that finishBackgroundWork() can wait for them. */
+    @Before
+    public void countBackgroundTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasksRunning.incrementAndGet();
+            taskThreads.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasksRunning.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Runs the main looper until no AsyncTask is running and nothing more is posted. */
+    protected static void finishBackgroundWork() throws Exception {
+        waitUntil("background tasks done", () -> tasksRunning.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The Facebook stand-in's active session is a static that outlives each test's app: start with none. */

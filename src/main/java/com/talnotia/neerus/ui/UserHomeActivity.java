@@ -1258,10 +1258,15 @@ public class UserHomeActivity extends UserActivity implements LocationUpdate
 	private class RegisterInstallationTask extends AsyncTask<Void, Void, Void>
 	{
 		@Override
+		protected void onPreExecute()
+		{
+			AppPreferences.getInstance().init(getApplicationContext());
+		}
+
+		@Override
 		protected Void doInBackground(Void... unused)
 		{
 			AppPreferences appPrefs = AppPreferences.getInstance();
-			appPrefs.init(getApplicationContext());
 			AppPrefs regPrefs = appPrefs.getPreferences();
 			if (regPrefs.registered)
 				return null;

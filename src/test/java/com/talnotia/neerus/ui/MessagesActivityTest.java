@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -41,7 +39,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class MessagesActivityTest extends AppTestCase {
 
@@ -224,15 +221,9 @@ public class MessagesActivityTest extends AppTestCase {
         return messages;
     }
 
-    /** Waits until no progress dialog shows any more (the next page may start while the list is laid out). */
+    /** Waits until the screen's requests are done (the next page may start while the list is laid out). */
     private static void settle() throws Exception {
-        for (int round = 0; round < 3; round++)
-            waitUntil("loading done", () -> {
-                for (Dialog d : ShadowDialog.getShownDialogs())
-                    if (d instanceof ProgressDialog && d.isShowing())
-                        return false;
-                return true;
-            });
+        finishBackgroundWork();
     }
 
     /** Taps a dialog button; the dialog hands the tap to its listener through the main looper. */
