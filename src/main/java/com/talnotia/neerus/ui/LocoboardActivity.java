@@ -583,7 +583,8 @@ public class LocoboardActivity extends UserListActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		// Each resume fetches again with the current offset.
+		// Each resume fetches the first page again, which replaces the updates shown before.
+		offset = 0;
 		refreshUpdates();
 		
 		 // Get tracker.
