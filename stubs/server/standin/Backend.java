@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (an outside server, not part of the app): the in-memory store, seeded
-// from seed.json, and the app's JSON endpoints (shared/reference/api.md section 1). It stores what is
-// posted and answers later reads from the store: filters, sorts, pages and aggregates for real.
+// from seed.json, and the app's JSON endpoints. It stores what is posted and answers later reads from the
+// store: filters, sorts, pages and aggregates for real.
 package standin;
 
 import java.nio.file.Files;

@@ -863,6 +863,9 @@ public class MerchantsActivity extends UserExpandableListActivity {
 								mstores.put(jObj);
 							}
 						}
+						// No flagship came back: drop its reserved slot so the other stores show.
+						if (stores.getJSONObject(0).length() == 0)
+							stores.remove(0);
 
 						List<Item> secItems;
 						JSONArray jArray;

@@ -415,11 +415,21 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
         			} else {
 
         				// A nonzero offset appends the next page to messages; offset 0 replaces
-        				// the whole array. Rows are rebuilt from all of messages below.
+        				// the whole array. Rows are rebuilt from all of messages below. The server
+        				// pages by messages, so a page may begin with the rest of the last loaded
+        				// thread: those messages join that thread.
         				if (offset != 0) {
         					JSONArray jArray = response.getJSONArray("data");
         					for (int i = 0; i < jArray.length(); i++) {
-        						messages.put(jArray.getJSONArray(i));
+        						JSONArray last = messages.getJSONArray(messages.length() - 1);
+        						if (i == 0 && jArray.getJSONArray(i).getJSONObject(0).optString("subjectID")
+        								.equals(last.getJSONObject(0).optString("subjectID"))) {
+        							for (int j = 0; j < jArray.getJSONArray(i).length(); j++) {
+        								last.put(jArray.getJSONArray(i).get(j));
+        							}
+        						} else {
+        							messages.put(jArray.getJSONArray(i));
+        						}
         					}
         				} else {
         					messages = response.getJSONArray("data");

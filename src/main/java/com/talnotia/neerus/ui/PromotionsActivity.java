@@ -278,7 +278,8 @@ public class PromotionsActivity extends UserListActivity {
 		JSONObject  promotion = null;
 		// Positions with no matching promotion do nothing.
 		if (promotions != null && promotions.length()>0) {
-			promotion = promotions.optJSONObject(position);
+			// In the grid layout row p holds promotions 2p and 2p+1; a row tap opens its left one.
+			promotion = promotions.optJSONObject(gridLayout ? 2 * position : position);
 		}
 		if (promotion == null) {
 			return;

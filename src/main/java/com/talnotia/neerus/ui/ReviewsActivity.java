@@ -803,9 +803,10 @@ public class ReviewsActivity extends UserListActivity {
        
         @Override
         protected void onPostExecute(String status) {
-        	// The list is reloaded after every post, whether it succeeded or not.
+        	// The list is reloaded from the first page after every post, whether it succeeded or not.
         	showResponseDialog(ReviewsActivity.this, "", status, true);
         	// Refresh the reviews
+        	offset = 0;
         	refreshReviews();
         }
     }

@@ -51,6 +51,13 @@ public class MerchantsActivityTest extends AppTestCase {
         assertTrue(screen.contains("\nMysore\nJane Doe Sayyaji Rao Road Devaraja Mohalla\n"));
         assertTrue(screen.contains("\nCentral - MBO\nHyderabad Central\nBangalore Central\nPune Central\nVizag Central\n"
                 + "Mumbai Central\nGurgaon Central\nCochi Central\n"));
+
+        // saved in Indiranagar, Bangalore: no flagship within range, the other stores still show
+        AppPreferences.AppPrefs prefs = AppPreferences.getInstance().getPreferences();
+        prefs.currLatitude = 12.9784;
+        prefs.currLongitude = 77.6408;
+        AppPreferences.getInstance().saveLocation();
+        assertTrue(openStores().startsWith("Stores\nShare\nWeb\nHyderabad\nBangalore\nJane Doe Jayanagar Jayanagar\n"));
     }
 
     @Test

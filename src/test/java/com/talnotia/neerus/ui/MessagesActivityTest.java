@@ -32,7 +32,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,8 +76,12 @@ public class MessagesActivityTest extends AppTestCase {
     @Test
     public void scrollingLoadsTheNextPagesBelowTheFirst() throws Exception {
         logIn();
+        JSONObject head = null;
         for (int i = 0; i < 3; i++)
-            post(104, "Concerns", "Page test " + i + " " + System.nanoTime(), 99, 0);
+            head = post(104, "Concerns", "Page test " + i + " " + System.nanoTime(), 99, 0);
+        // the latest thread, of three messages, is cut by the first page of two
+        for (int i = 0; i < 2; i++)
+            post(104, "Concerns", "Page test reply " + i + " " + System.nanoTime(), 98, head.getInt("id"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_key_search_limit", 2).commit();
         AppPreferences.getInstance().init(app);
         MessagesActivity messages = openMessages();
@@ -87,10 +93,14 @@ public class MessagesActivityTest extends AppTestCase {
         }
         System.out.println(ScreenText.of(messages));
         List<String> expected = new ArrayList<String>(), shown = new ArrayList<String>();
+        Set<Integer> threads = new HashSet<Integer>();
         JSONArray stored = server.table("messages");
         for (int i = 0; i < stored.length(); i++)
-            if (stored.getJSONObject(i).optInt("orderby_user") == userId() && stored.getJSONObject(i).optInt("message_type") == 94)
+            if (stored.getJSONObject(i).optInt("orderby_user") == userId() && stored.getJSONObject(i).optInt("message_type") == 94) {
                 expected.add(stored.getJSONObject(i).getString("message"));
+                threads.add(stored.getJSONObject(i).getInt("subjectID"));
+            }
+        assertEquals(threads.size(), list.getExpandableListAdapter().getGroupCount());
         shown.addAll(shown(messages));
         Collections.sort(expected);
         Collections.sort(shown);

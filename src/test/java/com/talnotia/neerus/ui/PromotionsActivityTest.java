@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.talnotia.neerus.AppTestCase;
 import com.talnotia.neerus.R;
@@ -42,6 +43,11 @@ public class PromotionsActivityTest extends AppTestCase {
         assertEquals(PromotionPageActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(303, page.getIntExtra("com.talnotia.neerus.ui.PromotionPageActivity.promotionID", 0));
         assertEquals("Offer Details", page.getStringExtra(GDActivity.GD_ACTION_BAR_TITLE));
+
+        // a tap on the second row (303 and 302 fill the first) opens that row's left offer
+        View row = rowShowing(offers.getListView(), "Festive Flat 20% Off");
+        offers.getListView().performItemClick(row, offers.getListView().getPositionForView(row), 0);
+        assertEquals(301, shadowOf(offers).getNextStartedActivity().getIntExtra("com.talnotia.neerus.ui.PromotionPageActivity.promotionID", 0));
     }
 
     @Test

@@ -46,6 +46,12 @@ public class ReviewsActivityTest extends PageTestCase {
         page = waitFor(reviews, "Ravi Kumar");
         assertFalse(page.contains("[More reviews]"));
 
+        // a post after "More reviews" reloads the first page, not the next one appended
+        tap(reviews, "Edit");
+        press(AlertDialog.BUTTON_POSITIVE);
+        page = waitFor(reviews, "[More reviews]");
+        assertFalse(page.contains("Ravi Kumar"));
+
         tap(reviews, "Sort");
         assertTrue(ScreenText.of(reviews).contains("Sort Reviews By ...\nPost Date\nRating"));
         choose(1);
