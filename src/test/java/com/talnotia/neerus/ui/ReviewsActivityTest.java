@@ -46,18 +46,21 @@ public class ReviewsActivityTest extends PageTestCase {
         page = waitFor(reviews, "Ravi Kumar");
         assertFalse(page.contains("[More reviews]"));
 
-        // a post after "More reviews" reloads the first page, not the next one appended
-        tap(reviews, "Edit");
-        press(AlertDialog.BUTTON_POSITIVE);
-        page = waitFor(reviews, "[More reviews]");
-        assertFalse(page.contains("Ravi Kumar"));
-
         tap(reviews, "Sort");
         assertTrue(ScreenText.of(reviews).contains("Sort Reviews By ...\nPost Date\nRating"));
         choose(1);
         page = waitFor(reviews, "[More reviews]");
         assertTrue(page.contains("Edit\nPriya Sharma\nSat, Nov 21\nBest bridal section in town.\nRavi Kumar\nMon, Nov 2\n"
                 + "Huge collection, helpful staff.\n[More reviews]"));
+
+        // a post after "More reviews" reloads the first page, not the next one appended
+        tap(reviews, "More reviews");
+        waitFor(reviews, "Maya Rao");
+        tap(reviews, "Edit");
+        waitFor(reviews, "Rate Your Experience With This Business");
+        press(AlertDialog.BUTTON_POSITIVE);
+        page = waitFor(reviews, "[More reviews]");
+        assertFalse(page.contains("Maya Rao"));
     }
 
     @Test
