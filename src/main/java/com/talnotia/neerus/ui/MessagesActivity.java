@@ -420,15 +420,16 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
         				// thread: those messages join that thread.
         				if (offset != 0) {
         					JSONArray jArray = response.getJSONArray("data");
+        					JSONArray last = messages.getJSONArray(messages.length() - 1);
         					for (int i = 0; i < jArray.length(); i++) {
-        						JSONArray last = messages.getJSONArray(messages.length() - 1);
-        						if (i == 0 && jArray.getJSONArray(i).getJSONObject(0).optString("subjectID")
+        						JSONArray thread = jArray.getJSONArray(i);
+        						if (i == 0 && thread.getJSONObject(0).optString("subjectID")
         								.equals(last.getJSONObject(0).optString("subjectID"))) {
-        							for (int j = 0; j < jArray.getJSONArray(i).length(); j++) {
-        								last.put(jArray.getJSONArray(i).get(j));
+        							for (int j = 0; j < thread.length(); j++) {
+        								last.put(thread.get(j));
         							}
         						} else {
-        							messages.put(jArray.getJSONArray(i));
+        							messages.put(thread);
         						}
         					}
         				} else {
