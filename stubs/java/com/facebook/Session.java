@@ -8,6 +8,7 @@ package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -140,6 +141,11 @@ public class Session {
         }
         save();
         setState(SessionState.OPENED_TOKEN_UPDATED);
+    }
+
+    /** The stand-in grants permissions without an activity of its own, so no result belongs to it. */
+    public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
+        return false;
     }
 
     public synchronized void closeAndClearTokenInformation() {

@@ -1,6 +1,7 @@
 package com.talnotia.neerus;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.Session;
@@ -43,5 +44,14 @@ public class FacebookAuthActivity extends Activity {
                         finish();
                     }
                 }));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Session session = Session.getActiveSession();
+        if (session != null) {
+            session.onActivityResult(this, requestCode, resultCode, data);
+        }
     }
 }
