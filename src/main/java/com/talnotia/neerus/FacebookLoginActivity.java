@@ -55,6 +55,8 @@ public class FacebookLoginActivity extends FragmentActivity {
 
     /** android:onClick of facebook_continue_to_setting_btn in facebook_selection. */
     public void onClickContinueButton(View v) {
+        Session session = Session.getActiveSession();
+        setResult(session != null && session.isOpened() ? RESULT_OK : RESULT_CANCELED);
         finish();
     }
 }
