@@ -38,6 +38,8 @@ public class FacebookPostActivity extends Activity {
     private JSONObject postShareSendObj = null;
     private boolean loginTried = false;
     private boolean authTried = false;
+    // The instance on screen; a recreated activity takes over the reply to an earlier request.
+    private static FacebookPostActivity current = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,6 +66,7 @@ public class FacebookPostActivity extends Activity {
         } catch (Exception e) {
         }
 
+        current = this;
         // A recreated activity is already waiting for a result or a reply.
         if (savedInstanceState == null) {
             post();
@@ -105,15 +108,16 @@ public class FacebookPostActivity extends Activity {
         new Request(session, "me/feed", postParams, HttpMethod.POST, new Request.Callback() {
             @Override
             public void onCompleted(Response response) {
-                if (isFinishing()) {
+                FacebookPostActivity activity = current;
+                if (activity == null || activity.isFinishing()) {
                     return;
                 }
                 if (response.getError() != null) {
-                    showDialogMessage("ERROR", "Post failed: " + response.getError().getErrorMessage());
-                } else if (postShareSendObj != null) {
-                    new NotifyBackendTask().execute(AppConstant.baseURL + "/social_posts/updateSocialPostInfo.json");
+                    activity.showDialogMessage("ERROR", "Post failed: " + response.getError().getErrorMessage());
+                } else if (activity.postShareSendObj != null) {
+                    activity.new NotifyBackendTask().execute(AppConstant.baseURL + "/social_posts/updateSocialPostInfo.json");
                 } else {
-                    showDialogMessage("SUCCESS", "Posted successfully");
+                    activity.showDialogMessage("SUCCESS", "Posted successfully");
                 }
             }
         }).executeAsync();
@@ -125,6 +129,14 @@ public class FacebookPostActivity extends Activity {
         if (requestCode == LOGIN_ACTIVITY_CODE || requestCode == AUTH_ACTIVITY_CODE) {
             post();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (current == this) {
+            current = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -172,14 +184,15 @@ public class FacebookPostActivity extends Activity {
 
         @Override
         protected void onPostExecute(String status) {
-            if (isFinishing()) {
+            FacebookPostActivity activity = current;
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
             // The post is on the wall already, so both branches report success.
             if (status != null && status.length() > 0) {
-                showDialogMessage("SUCCESS", "Posted successfully" + "\n\n" + status);
+                activity.showDialogMessage("SUCCESS", "Posted successfully" + "\n\n" + status);
             } else {
-                showDialogMessage("SUCCESS", "Posted successfully");
+                activity.showDialogMessage("SUCCESS", "Posted successfully");
             }
         }
     }
