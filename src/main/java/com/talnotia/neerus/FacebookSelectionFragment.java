@@ -44,6 +44,7 @@ public class FacebookSelectionFragment extends Fragment {
 	 */
 	private static final int REAUTH_ACTIVITY_CODE = 100;
 	private UiLifecycleHelper uiHelper;
+	private Context appContext;
 	private ProfilePictureView profilePictureView;
 	private TextView userNameView;
 
@@ -84,6 +85,8 @@ public class FacebookSelectionFragment extends Fragment {
 	    // here.
 	    uiHelper = new UiLifecycleHelper(getActivity(), callback);
 	    uiHelper.onCreate(savedInstanceState);
+	    // The tasks' replies can arrive after the fragment is detached, so they keep the application context.
+	    appContext = getActivity().getApplicationContext();
 	}
 	
     @Override
@@ -261,7 +264,7 @@ public class FacebookSelectionFragment extends Fragment {
             			prefs.cardNo = response.optInt("data");
                         // The card number is kept both in AppPrefs and in default shared prefs
                         // under "pref_key_card_number".
-                        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("pref_key_card_number", prefs.cardNo).commit();
+                        PreferenceManager.getDefaultSharedPreferences(appContext).edit().putInt("pref_key_card_number", prefs.cardNo).commit();
             		} else {
                         // This branch rebuilds the member request from the prefs written in
                         // makeMeRequest. It relies on those fields being set before this reply is
@@ -299,11 +302,11 @@ public class FacebookSelectionFragment extends Fragment {
             // params comes from the execute() call: params[0] is the url.
             try {
                 ConnectivityManager connMgr = (ConnectivityManager) 
-                        getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+                        appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
                 	JSONObject jObj = new JSONObject(urls[1]);
-                    buffer = NetworkHandler.getInstance().postData(getActivity(), urls[0], jObj, NetworkHandler.DataType.DATA_TYPE_JSON_OBJECT);
+                    buffer = NetworkHandler.getInstance().postData(appContext, urls[0], jObj, NetworkHandler.DataType.DATA_TYPE_JSON_OBJECT);
                 } else {
                     buffer = "Error: Network Unavailable";
                 }                
@@ -325,7 +328,7 @@ public class FacebookSelectionFragment extends Fragment {
             		if (data.has("card_number")) {
 	                    AppPreferences.AppPrefs prefs = AppPreferences.getInstance().getPreferences();
             			prefs.cardNo = data.optInt("card_number");
-                        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("pref_key_card_number", prefs.cardNo).commit();
+                        PreferenceManager.getDefaultSharedPreferences(appContext).edit().putInt("pref_key_card_number", prefs.cardNo).commit();
             		}
             	}
             } catch (Exception e) {}
