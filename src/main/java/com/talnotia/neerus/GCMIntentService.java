@@ -250,10 +250,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 		
 		stackBuilder.addNextIntent(resultIntent);
-		// Every call uses request code 0. Intents for the same activity differ only in extras,
-		// which PendingIntent matching ignores, so FLAG_UPDATE_CURRENT replaces the segment extra
-		// of any earlier pending intent for that activity.
-		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code is the notification ID, so each type keeps its own pending intent and
+		// FLAG_UPDATE_CURRENT replaces only the extras of that type's earlier pending intent.
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notificationID, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager =
 		    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
