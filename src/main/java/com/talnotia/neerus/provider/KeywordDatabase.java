@@ -179,7 +179,7 @@ public class KeywordDatabase {
                     try {
                         loadKeywords();
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
+                        Log.e(DEBUG_TAG, "loadKeywordsDatabse: unable to load keywords: " + e.getLocalizedMessage());
                     }
                 }
             }).start();
