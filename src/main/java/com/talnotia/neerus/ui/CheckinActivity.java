@@ -325,7 +325,7 @@ public class CheckinActivity extends UserListActivity
 		protected String doInBackground(String ... urls)
 		{
 			// msg stays null with no network, a FAIL code or any exception. onPostExecute then
-			// shows the same titled dialog with an empty message.
+			// shows a failure dialog with an empty message.
 			String msg = null;
 
 			try {
@@ -353,7 +353,7 @@ public class CheckinActivity extends UserListActivity
 		{
 			dismissProgressDialog();
 
-			String title = "Successfully checked in";
+			String title = (status != null) ? "Successfully checked in" : "Checkin failed";
 			String msg = "";
 			if (status != null && status.length() > 0) {
 				msg = status;
@@ -449,6 +449,11 @@ public class CheckinActivity extends UserListActivity
 				}
 			}
 			catch (Exception e) {
+				// The rows built so far stay aligned with merchants; with none, the
+				// "No store found" row must not check in at the first merchant.
+				if (items.isEmpty())
+					merchants = null;
+				showDialogOnUIThread(CheckinActivity.this, "Request Failed", "Could not read nearby stores.", true);
 			}
 			
 			return items;
