@@ -51,6 +51,7 @@ import greendroid.widget.item.Item;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -107,6 +108,15 @@ public class EmporioActivity extends UserListActivity {
 			AppPreferences appPrefs = AppPreferences.getInstance();
 			appPrefs.init(getApplicationContext());
 			prefs = appPrefs.getPreferences();
+			
+			String merchantsStr = savedInstanceState.getString("merchants");
+			if(merchantsStr != null)
+			{
+				try { merchants = new JSONArray(merchantsStr); } catch(Exception e) { }
+			}
+			selectedIndex = savedInstanceState.getInt("selectedIndex", 0);
+			capturedImageUri = savedInstanceState.getParcelable("capturedImageUri");
+			croppedImageUri = savedInstanceState.getParcelable("croppedImageUri");
 		
 		}
 		else 
@@ -132,7 +142,7 @@ public class EmporioActivity extends UserListActivity {
 		
 		Button header_btn = (Button)layout.findViewById(R.id.stores_header_neerus_btn);
 		header_btn.setText("Maple’s presents its signature store MAPLE’S BOUTIQUE, a luxurious 30,000 sq.ft. Of wedding bliss. " +
-				"Located in the most celebrated Jubilee Hills – India’s answer to Paris’ Champs-Élysées, the store is a" +
+				"Located in the most celebrated Jubilee Hills – India’s answer to Paris’ Champs-Élysées, the store is a " +
 				"global destination for Indian wear." +
 				" \n\nMAPLE’S BOUTIQUE, The Wedding Galleria has marked a new phase in the ethnic fashion trends of not " +
 				"only Hyderabad and South India but whole of India and Indians across the World.");
@@ -152,6 +162,11 @@ public class EmporioActivity extends UserListActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		if(merchants != null)
+			outState.putString("merchants", merchants.toString());
+		outState.putInt("selectedIndex", selectedIndex);
+		outState.putParcelable("capturedImageUri", capturedImageUri);
+		outState.putParcelable("croppedImageUri", croppedImageUri);
 		
 	}
 	
@@ -541,7 +556,9 @@ public class EmporioActivity extends UserListActivity {
 	                bmOptions.inSampleSize = scaleFactor;
 	                bmOptions.inPurgeable = true;
 
-	                convphoto = BitmapFactory.decodeStream(getContentResolver().openInputStream(chosenImageUri), null, bmOptions);
+	                in = getContentResolver().openInputStream(chosenImageUri);
+	                convphoto = BitmapFactory.decodeStream(in, null, bmOptions);
+	                in.close();
 	                
 	                // convphoto must be decoded before this call. A null decode makes uploadImage
 	                // throw, which lands in the catch and shows the toast.
@@ -584,7 +601,9 @@ public class EmporioActivity extends UserListActivity {
 	                    bmOptions.inSampleSize = scaleFactor;
 	                    bmOptions.inPurgeable = true;
 
-	                    convphoto = BitmapFactory.decodeStream(getContentResolver().openInputStream(chosenImageUri), null, bmOptions);
+	                    in = getContentResolver().openInputStream(chosenImageUri);
+	                    convphoto = BitmapFactory.decodeStream(in, null, bmOptions);
+	                    in.close();
 	                    
 	                    uploadImage();
 	                    
@@ -621,7 +640,9 @@ public class EmporioActivity extends UserListActivity {
 	                    bmOptions.inSampleSize = scaleFactor;
 	                    bmOptions.inPurgeable = true;
 
-	                    convphoto = BitmapFactory.decodeStream(getContentResolver().openInputStream(chosenImageUri), null, bmOptions);
+	                    in = getContentResolver().openInputStream(chosenImageUri);
+	                    convphoto = BitmapFactory.decodeStream(in, null, bmOptions);
+	                    in.close();
 	                    
 	                    uploadImage();
 	                    
@@ -894,8 +915,8 @@ public class EmporioActivity extends UserListActivity {
 				(ViewGroup) findViewById(R.id.enlarge_image_root_layout));
 		
 		AsyncImageView img = (AsyncImageView)layout.findViewById(R.id.enlarged_image);
-		// The URL is read when the dialog is built. Cancel removes the dialog, so the next tap
-		// builds one with the new URL.
+		// The URL is read when the dialog is built. Each tap removes the old dialog first, so it
+		// is built with the new URL.
 		img.setUrl(enlargeImageUrl);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -921,6 +942,7 @@ public class EmporioActivity extends UserListActivity {
 			enlargeImageUrl = 
 				merchants.optJSONObject(tagId).optString("image_url");
 			
+			removeDialog(DIALOG_ENLARGE_IMAGE_ID);
 			showDialog(DIALOG_ENLARGE_IMAGE_ID);
 		}
 		catch(Exception e)
@@ -1113,7 +1135,7 @@ public class EmporioActivity extends UserListActivity {
             		   while (keys.hasNext()) {
             			   String key = (String) keys.next();
 
-            			   multipartEntity.addPart(key, new StringBody(jObj.getString(key)));
+            			   multipartEntity.addPart(key, new StringBody(jObj.getString(key), Charset.forName("UTF-8")));
             		   }   
             		   	            		   
             		   AsyncImageView img = (AsyncImageView)postMessageLayout.findViewById(R.id.messages_write_msg_thumbnail);
