@@ -263,8 +263,11 @@ public class LocoboardActivity extends UserListActivity implements
 			loaderItem = (LoaderActionBarItem)item;
 			loaderItem.setLoading(true);
 			// A manual refresh starts from the first page, so the task replaces updates.
-			offset = 0;
-			refreshUpdates();
+			// While a request is running its own result updates the list and the loader.
+			if (!loadingMore) {
+				offset = 0;
+				refreshUpdates();
+			}
 			break;
 		case R.id.action_bar_share:
 			inviteFriendsDialog();
@@ -347,12 +350,16 @@ public class LocoboardActivity extends UserListActivity implements
 					}
 				} else {
 					showNetworkErrorDialogOnUIThread(LocoboardActivity.this);
+					if (offset != 0)
+						return null;
 				}
 			} catch (Exception e) {
-
+				showDialogOnUIThread(LocoboardActivity.this, "Request Failed", "Could not get updates. Please try again.", true);
+				if (offset != 0)
+					return null;
 			}
-			// A network, parse or server failure returns an empty or partial list and never
-			// throws.
+			// A server failure returns an empty list; a network or parse failure returns null for
+			// a further page and an empty or partial list for the first page. Nothing throws.
 			return items;
 		}
 
@@ -366,7 +373,13 @@ public class LocoboardActivity extends UserListActivity implements
 			footerView.setVisibility(View.INVISIBLE);
 			if (loaderItem != null)
 				loaderItem.setLoading(false);
-			if ((items == null) || (items.size() == 0)) {
+			if (items == null) {
+				// A further page failed: the rows shown stay, and offset steps back so the next
+				// scroll to the end asks again from the rows held.
+				offset = updates.length() - prefs.searchLimit;
+				return;
+			}
+			if (items.size() == 0) {
 				ListRowNoResultsFoundTextViewItem tv = new ListRowNoResultsFoundTextViewItem();
 				tv.text = "No updates found";
 				items.add(tv);
@@ -519,8 +532,11 @@ public class LocoboardActivity extends UserListActivity implements
         @Override
         protected void onPostExecute(String status) {
         	showResponseDialog(LocoboardActivity.this, "", status, true);
-			// After posting, the list is fetched again so the new comment can appear.
-			refreshUpdates();
+			// After posting, the list is fetched again from the first page so the new comment can appear.
+			if (!loadingMore) {
+				offset = 0;
+				refreshUpdates();
+			}
         }
     }
 
@@ -551,8 +567,10 @@ public class LocoboardActivity extends UserListActivity implements
     	try {
     		enlargeImageUrl = updates.getJSONObject(tagId).optString("image_url");
 			// The dialog opens only when a non-empty image URL is found.
-			if (enlargeImageUrl != null && enlargeImageUrl.length()>0)
+			if (enlargeImageUrl != null && enlargeImageUrl.length()>0) {
+				removeDialog(DIALOG_ENLARGE_IMAGE_ID);
 				showDialog(DIALOG_ENLARGE_IMAGE_ID);
+			}
     	} catch (Exception e ) {   		
     	}
     }
@@ -583,9 +601,12 @@ public class LocoboardActivity extends UserListActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		// Each resume fetches the first page again, which replaces the updates shown before.
-		offset = 0;
-		refreshUpdates();
+		// Each resume fetches the first page again, which replaces the updates shown before,
+		// unless a request is still running; its result then fills the list.
+		if (!loadingMore) {
+			offset = 0;
+			refreshUpdates();
+		}
 		
 		 // Get tracker.
 	    Tracker gt = ((TalnotiaApplication)getApplication()).getTracker(TalnotiaApplication.TrackerName.GLOBAL_TRACKER);
