@@ -54,8 +54,8 @@ public class LocofeedActivity extends UserActivity {
 		super.onCreate(savedInstanceState);
 		setActionBarContentView(R.layout.locofeed);
 
-		// On a restore only the preferences are rebuilt. The merchant extra is read only on first
-		// creation, so merchant and products remain null after recreation.
+		// On a restore the preferences are rebuilt first. The merchant extra is read on every
+		// creation, so merchant and products are loaded again after recreation.
 		if (savedInstanceState != null) {
 
 			AppPreferences appPrefs = AppPreferences.getInstance();
@@ -72,6 +72,8 @@ public class LocofeedActivity extends UserActivity {
 				appPrefs.init(getApplicationContext());
 				prefs = appPrefs.getPreferences();
 			}
+
+		}
 
 			// Retrieve information from the merchant object passed onto the
 			// activity
@@ -114,8 +116,6 @@ public class LocofeedActivity extends UserActivity {
 				}
 
 			}
-
-		}
 
 	}
 
@@ -351,17 +351,17 @@ public class LocofeedActivity extends UserActivity {
 
 						JSONObject product = findProductForId(selectedProducts
 								.optJSONObject(0).optInt("product_id"));
-						if (product.optString("url").length() > 0) {
+						if (product != null && product.optString("url").length() > 0) {
 							shareObj.putOpt("url", product.optString("url"));
 						} else if (merchant.optString("url").length() > 0) {
 							shareObj.putOpt("url", merchant.optString("url"));
 						}
 						// Picture priority is product image_url, then product thumbnail_url, then
 						// merchant thumbnail_url.
-						if (product.optString("image_url").length() > 0) {
+						if (product != null && product.optString("image_url").length() > 0) {
 							shareObj.putOpt("thumbnail_url",
 									product.optString("image_url"));
-						} else if (product.optString("thumbnail_url").length() > 0) {
+						} else if (product != null && product.optString("thumbnail_url").length() > 0) {
 							shareObj.putOpt("thumbnail_url",
 									product.optString("thumbnail_url"));
 						} else if (merchant.optString("thumbnail_url").length() > 0) {
@@ -374,13 +374,15 @@ public class LocofeedActivity extends UserActivity {
 
 							product = findProductForId(selectedProducts
 									.optJSONObject(i).optInt("product_id"));
+							String title = (product != null) ? product.optString("title")
+									: selectedProducts.optJSONObject(i).optString("item");
 							if (i == 0) {
 
-								message += product.optString("title");
+								message += title;
 
 							} else {
 
-								message += ", " + product.optString("title");
+								message += ", " + title;
 
 							}
 
