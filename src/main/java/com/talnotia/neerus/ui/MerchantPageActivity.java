@@ -78,6 +78,7 @@ import greendroid.widget.item.SeparatorItem;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -166,6 +167,12 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 			merchantID = savedInstanceState.getInt("merchantID", 0);
 			categoryClass = savedInstanceState.getString("categoryClass");
 			mSegmentIndex = savedInstanceState.getInt("mSegmentIndex", 0);
+			// The camera file and info, which a restored write-message dialog needs.
+			capturedImageUri = savedInstanceState.getParcelable("capturedImageUri");
+			String infoStr = savedInstanceState.getString("info");
+			if (infoStr != null) {
+				try { info = new JSONObject(infoStr); } catch (Exception e) {}
+			}
 		}
 		else {
 			prefs = AppPreferences.getInstance().getPreferences();
@@ -211,11 +218,15 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);		
-		// Only the ids and segment index are saved. The fetched JSON is not, and it is reloaded
-		// when the segment view is built.
+		// The ids, segment index, camera file URI and info are saved. The fetched JSON is still
+		// reloaded when the segment view is built.
 		outState.putInt("merchantID", merchantID);
 		outState.putString("categoryClass", categoryClass);
 		outState.putInt("mSegmentIndex", mSegmentIndex);
+		outState.putParcelable("capturedImageUri", capturedImageUri);
+		if (info != null) {
+			outState.putString("info", info.toString());
+		}
 	}
 	
 	@Override
@@ -316,8 +327,8 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 		case R.id.action_bar_follow:
 			break;
 		case R.id.action_bar_estore:
-			// info must already be loaded, since the e-store item opens the merchant's url.
-			openURL(info.optString("url"));
+			// The e-store item opens the merchant's url once info has loaded.
+			if (info != null) openURL(info.optString("url"));
 			break;			
 		default:
 			handled = super.onHandleActionBarItemClick(item, position);
@@ -351,6 +362,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 	}
 	
 	public void onShowGrid(View v) {
+		if (mGrid == null) prepareQuickActionGrid();
 		mGrid.show(v);
 	}
 	
@@ -389,8 +401,9 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 						showDialogOnUIThread(MerchantPageActivity.this, "Request Failed", resMsg, true);
 					}
 					else {
-						// info is only ever set here and stays null until the first successful
-						// load. Share, rate, message, call and e-store handlers all read it.
+						// info is set here, or restored with the saved state, and stays null until
+						// the first successful load. Share, rate, message, call and e-store
+						// handlers all read it.
 						info = response.getJSONObject("data");
 						MerchantPageHiddenSectionItem section = new MerchantPageHiddenSectionItem();		
 						List<Item> secItems = new ArrayList<Item>();
@@ -538,6 +551,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 				}
 			} 			   
 		    catch(Exception e) {	
+		    	showDialogOnUIThread(MerchantPageActivity.this, "Request Failed", "Could not load the business details.", true);
 		    }		    
 		    
 		    return items;
@@ -2115,7 +2129,9 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 				    				    
 				    // The bounds pass consumed and closed the first stream, so the image is
 				    // decoded from a newly opened stream.
-				    convphoto = BitmapFactory.decodeStream(getContentResolver().openInputStream(chosenImageUri), null, bmOptions);
+				    in = getContentResolver().openInputStream(chosenImageUri);
+				    convphoto = BitmapFactory.decodeStream(in, null, bmOptions);
+				    in.close();
 				    uploadImage();
 				} catch (Exception e) {		
 					Toast.makeText(MerchantPageActivity.this, "Error: Could not capture the image", Toast.LENGTH_LONG).show();
@@ -2148,7 +2164,9 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 				    				    
 				    // The picked image is decoded from a second stream for the same reason as the
 				    // camera branch, and with the same 576 target.
-				    convphoto = BitmapFactory.decodeStream(getContentResolver().openInputStream(chosenImageUri), null, bmOptions);				   				  
+				    in = getContentResolver().openInputStream(chosenImageUri);
+				    convphoto = BitmapFactory.decodeStream(in, null, bmOptions);
+				    in.close();
 				    uploadImage();
 				} catch (Exception e) {	
 					Toast.makeText(MerchantPageActivity.this, "Error: Could not read the image file", Toast.LENGTH_LONG).show();
@@ -2181,7 +2199,9 @@ public class MerchantPageActivity extends UserExpandableListActivity {
    				    				    
    				    // The cropped file is read from croppedImageUri, which performCrop passed as
    				    // the crop output.
-   				    convphoto = BitmapFactory.decodeStream(getContentResolver().openInputStream(chosenImageUri), null, bmOptions);
+   				    in = getContentResolver().openInputStream(chosenImageUri);
+   				    convphoto = BitmapFactory.decodeStream(in, null, bmOptions);
+   				    in.close();
    				    uploadImage();
    				} catch (Exception e) {	
    					Toast.makeText(MerchantPageActivity.this, "Error: Could not read the image file", Toast.LENGTH_LONG).show();
@@ -2236,6 +2256,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 		img.setImageBitmap(thPhoto);
 		// set the tag for validation when uploading
         img.setTag("AsyncImageView");
+        imageView = img;
 	}	
 	
 	public static boolean isIntentAvailable(Context context, String action) {
@@ -2519,11 +2540,13 @@ public class MerchantPageActivity extends UserExpandableListActivity {
         // load first msg (mother) image in the chain
 		JSONObject firstMsg = jArray.optJSONObject(jArray.length()-1);
 		enlargeImageUrl = firstMsg.optString("image_url");
+		removeDialog(DIALOG_ENLARGE_IMAGE_ID);
 		showDialog(DIALOG_ENLARGE_IMAGE_ID);
 	}
 	public void onClickThumbnail(View v) {	
 		if (info.has("image_url")) {
 			enlargeImageUrl = info.optString("image_url");
+			removeDialog(DIALOG_ENLARGE_IMAGE_ID);
 			showDialog(DIALOG_ENLARGE_IMAGE_ID);
 		}
 	}
@@ -2559,6 +2582,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 	 */
 	public void onClickGalleryThumbnail(View v, int no) {		
 		enlargeImageUrl = info.optJSONArray("Gallery").optJSONObject(no).optString("image_url");
+		removeDialog(DIALOG_ENLARGE_IMAGE_ID);
 		showDialog(DIALOG_ENLARGE_IMAGE_ID);		
 	}
 	
@@ -2770,7 +2794,9 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 		protected void onPostExecute(String status)	{
 			dismissProgressDialog();			
 			// This runs whether or not the review was found, so the rate dialog always follows the
-			// request.
+			// request. A rate dialog kept from an earlier cancel is dropped, so the form shows
+			// myReview.
+			removeDialog(MerchantPageActivity.DIALOG_RATE_ID);
 			showDialog(MerchantPageActivity.DIALOG_RATE_ID);			
 		}
 	}
@@ -2879,7 +2905,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 				        Iterator iterator = jObj.keys();
 				        while (iterator.hasNext()) {
 				             String key = (String) iterator.next();	             
-				             multipartEntity.addPart(key, new StringBody(jObj.getString(key)));	
+				             multipartEntity.addPart(key, new StringBody(jObj.getString(key), Charset.forName("UTF-8")));	
 				        }
 				        
 						AsyncImageView img = (AsyncImageView) postMessageLayout.findViewById(R.id.messages_write_msg_thumbnail);
