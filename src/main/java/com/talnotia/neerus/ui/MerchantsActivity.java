@@ -49,6 +49,7 @@ import greendroid.widget.item.Item;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -113,6 +114,7 @@ public class MerchantsActivity extends UserExpandableListActivity {
 		// On restore the preferences are always reloaded from disk. handleIntent runs only on a
 		// fresh start.
 		if (savedInstanceState != null) {
+			capturedImageUri = savedInstanceState.getParcelable("capturedImageUri");
 			AppPreferences appPrefs = AppPreferences.getInstance();
 			appPrefs.init(getApplicationContext());
 			prefs = appPrefs.getPreferences();
@@ -144,6 +146,7 @@ public class MerchantsActivity extends UserExpandableListActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putParcelable("capturedImageUri", capturedImageUri);
 	}
 
 	/**
@@ -574,8 +577,11 @@ public class MerchantsActivity extends UserExpandableListActivity {
 					bmOptions.inJustDecodeBounds = true;
 					// With inJustDecodeBounds set, only the size is read and no pixel memory is
 					// allocated.
-					BitmapFactory.decodeStream(in, null, bmOptions);
-					in.close();
+					try {
+						BitmapFactory.decodeStream(in, null, bmOptions);
+					} finally {
+						in.close();
+					}
 
 					int photoW = bmOptions.outWidth;
 					int photoH = bmOptions.outHeight;
@@ -595,9 +601,13 @@ public class MerchantsActivity extends UserExpandableListActivity {
 
 					// The first stream was consumed and closed, so a fresh one is opened for the
 					// real decode.
-					convphoto = BitmapFactory.decodeStream(
-							getContentResolver().openInputStream(
-									chosenImageUri), null, bmOptions);
+					InputStream in2 = getContentResolver().openInputStream(
+							chosenImageUri);
+					try {
+						convphoto = BitmapFactory.decodeStream(in2, null, bmOptions);
+					} finally {
+						in2.close();
+					}
 
 					uploadImage();
 
@@ -638,9 +648,13 @@ public class MerchantsActivity extends UserExpandableListActivity {
 					bmOptions.inSampleSize = scaleFactor;
 					bmOptions.inPurgeable = true;
 
-					convphoto = BitmapFactory.decodeStream(
-							getContentResolver().openInputStream(
-									chosenImageUri), null, bmOptions);
+					InputStream in2 = getContentResolver().openInputStream(
+							chosenImageUri);
+					try {
+						convphoto = BitmapFactory.decodeStream(in2, null, bmOptions);
+					} finally {
+						in2.close();
+					}
 
 					uploadImage();
 
@@ -679,9 +693,13 @@ public class MerchantsActivity extends UserExpandableListActivity {
 					bmOptions.inSampleSize = scaleFactor;
 					bmOptions.inPurgeable = true;
 
-					convphoto = BitmapFactory.decodeStream(
-							getContentResolver().openInputStream(
-									chosenImageUri), null, bmOptions);
+					InputStream in2 = getContentResolver().openInputStream(
+							chosenImageUri);
+					try {
+						convphoto = BitmapFactory.decodeStream(in2, null, bmOptions);
+					} finally {
+						in2.close();
+					}
 
 					uploadImage();
 
@@ -1014,10 +1032,12 @@ public class MerchantsActivity extends UserExpandableListActivity {
 								"Request Failed", resMsg, true);
 
 					}
+				} else {
+					showNetworkErrorDialogOnUIThread(MerchantsActivity.this);
 				}
 			} catch (Exception e) {
-				// Do nothing
-
+				showDialogOnUIThread(MerchantsActivity.this,
+						"Request Failed", "Could not load the stores", true);
 			}
 			return items;
 		}
@@ -1296,7 +1316,7 @@ public class MerchantsActivity extends UserExpandableListActivity {
 						while (keys.hasNext()) {
 							String key = (String) keys.next();
 							mEntity.addPart(key, new StringBody(jObj
-									.getString(key)));
+									.getString(key), Charset.forName("UTF-8")));
 						}
 
 						AsyncImageView img = (AsyncImageView) postMessageLayout
