@@ -64,6 +64,7 @@ import greendroid.widget.item.Item;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -162,6 +163,16 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
 			AppPreferences appPrefs = AppPreferences.getInstance();
         	appPrefs.init(getApplicationContext());
         	prefs = appPrefs.getPreferences();
+        	capturedImageUri = savedInstanceState.getParcelable("capturedImageUri");
+        	// The store picked for a new message, so a message written around a camera capture can
+        	// still be sent after the activity is recreated.
+        	if (savedInstanceState.getString("merchant") != null) {
+
+        		try {
+        			merchant = new JSONObject(savedInstanceState.getString("merchant"));
+        		} catch (Exception e) {
+        		}
+        	}
 		} else {
 
 			prefs = AppPreferences.getInstance().getPreferences();
@@ -282,6 +293,11 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
 	protected void onSaveInstanceState(Bundle outState) {
 
 		super.onSaveInstanceState(outState);
+		outState.putParcelable("capturedImageUri", capturedImageUri);
+		if (merchant != null) {
+
+			outState.putString("merchant", merchant.toString());
+		}
 	}
 	
 	@Override
@@ -412,6 +428,10 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
         	            showDialogOnUIThread(MessagesActivity.this, 
         	        			"Request Failed",
         	        			resMsg, true);
+        	            if (offset != 0) {
+
+        	            	return null;
+        	            }
         			} else {
 
         				// A nonzero offset appends the next page to messages; offset 0 replaces
@@ -545,14 +565,22 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
 
                 	// populate dialog
     				showNetworkErrorDialogOnUIThread(MessagesActivity.this);
+    				if (offset != 0) {
+
+    					return null;
+    				}
         		}
         	} catch (Exception e) {
 
+        		if (offset != 0) {
+
+        			return null;
+        		}
             }
 		    
-            // Exceptions are swallowed, so whatever threads were parsed before a failure are still
-            // returned. If the failure comes before the loop, the map is empty and the "No
-            // messages found" placeholder is shown.
+            // On the first page exceptions are swallowed, so whatever threads were parsed before a
+            // failure are still returned. If the failure comes before the loop, the map is empty
+            // and the "No messages found" placeholder is shown. A failed further page returns null.
             return items;
 	    }
 
@@ -570,6 +598,12 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
             	
             	loaderItem.setLoading(false);
             }
+
+			// A failed further page leaves the loaded list as it is.
+			if (items == null) {
+
+				return;
+			}
 
 			// An empty result still gets an adapter: a single hidden section holding a text row.
 			// Group 0 is expanded so that row is visible.
@@ -818,7 +852,8 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
 
 		if (msg != null) {
 
-			builder.setTitle("Send Response to: " + msg.optJSONObject("Merchant").optString("name"));
+			JSONObject msgMerchant = msg.optJSONObject("Merchant");
+			builder.setTitle("Send Response to: " + (msgMerchant != null ? msgMerchant.optString("name") : ""));
 		} else if (merchant != null) {
 			
 			builder.setTitle("Send New Message to: " + merchant.optString("name"));
@@ -1009,7 +1044,7 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
 						// server gets the same fields as in the JSON branch.
 						while(keys.hasNext()) {
 							 String key = (String)keys.next();
-							 multipartEntity.addPart(key, new StringBody(jObj.getString(key)));
+							 multipartEntity.addPart(key, new StringBody(jObj.getString(key), Charset.forName("UTF-8")));
 						}
 	
 						AsyncImageView img = (AsyncImageView) postMessageLayout.findViewById(R.id.messages_write_msg_thumbnail);
@@ -1227,8 +1262,11 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
                     BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                     bmOptions.inJustDecodeBounds = true;
 
-                    BitmapFactory.decodeStream(in, null, bmOptions);
-                    in.close(); // close the stream
+                    try {
+                        BitmapFactory.decodeStream(in, null, bmOptions);
+                    } finally {
+                        in.close(); // close the stream
+                    }
                     
                     int photoW = bmOptions.outWidth;
                     int photoH = bmOptions.outHeight;
@@ -1244,7 +1282,11 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
                     // A fresh stream is needed because the bounds-only decode above has consumed
                     // the first one.
                     InputStream fresh = getContentResolver().openInputStream(chosenImageUri); // Get input stream of Uri
-                    convphoto  = BitmapFactory.decodeStream(fresh, null, bmOptions);
+                    try {
+                        convphoto  = BitmapFactory.decodeStream(fresh, null, bmOptions);
+                    } finally {
+                        fresh.close();
+                    }
                     
                     uploadImage();
                 }
@@ -1282,7 +1324,11 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
                     bmOptions.inPurgeable = true;
 
                     InputStream fresh = getContentResolver().openInputStream(chosenImageUri); // Get input stream of Uri
-                    convphoto  = BitmapFactory.decodeStream(fresh, null, bmOptions);
+                    try {
+                        convphoto  = BitmapFactory.decodeStream(fresh, null, bmOptions);
+                    } finally {
+                        fresh.close();
+                    }
 
                     uploadImage();
                 }
@@ -1321,7 +1367,11 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
                     bmOptions.inPurgeable = true;
 
                     InputStream fresh = getContentResolver().openInputStream(chosenImageUri); // Get input stream of Uri
-                    convphoto  = BitmapFactory.decodeStream(fresh, null, bmOptions);
+                    try {
+                        convphoto  = BitmapFactory.decodeStream(fresh, null, bmOptions);
+                    } finally {
+                        fresh.close();
+                    }
                     
                     uploadImage();
                 }
@@ -1387,6 +1437,8 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
         img.setImageBitmap(thPhoto);
         // PostMessageTask checks that a tag is present before attaching the image parts.
         img.setTag("AsyncImageView");
+        // Set again here because a recreated activity has lost the view tapped before the camera.
+        imageView = img;
     }
     
     public static boolean isIntentAvailable(Context context, String action) {
@@ -1640,6 +1692,7 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
         try {
             
             enlargeImageUrl = messages.getJSONArray(tagId).getJSONObject(0).optString("image_url");
+            removeDialog(DIALOG_ENLARGE_IMAGE_ID);
             showDialog(DIALOG_ENLARGE_IMAGE_ID);
         } catch (Exception e) {
             
