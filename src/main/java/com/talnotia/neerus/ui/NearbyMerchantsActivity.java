@@ -173,9 +173,14 @@ public class NearbyMerchantsActivity extends UserListActivity{
         
         if ("61" != null) {
             setTitle("Stores");
-			// refresh() clears searchText, keywordID and categoryID before loading, so the list it
-			// requests is unfiltered.
-			refresh();
+			// The first page is loaded with the current filters, unless handleIntent has already
+			// requested it.
+			Intent startIntent = getIntent();
+			if (savedInstanceState != null || mSegmentIndex == 0
+					|| !(Intent.ACTION_VIEW.equals(startIntent.getAction())
+							|| Intent.ACTION_SEARCH.equals(startIntent.getAction()))) {
+				loadSegment();
+			}
         } else {
         	SegmentedHost segmentedHost = (SegmentedHost) findViewById(R.id.segmented_host);
         	mSegmentedAdapter = new MerchantsSegmentedAdapter();
@@ -189,7 +194,7 @@ public class NearbyMerchantsActivity extends UserListActivity{
         super.onSaveInstanceState(outState);
 
         // These keys must match the ones read back in onCreate. Offsets and loaded arrays are not
-        // saved; refresh() loads the first page again.
+        // saved; loadSegment() loads the first page again.
         outState.putInt("categoryID", categoryID);
         outState.putInt("searchWithin", searchWithin);
         outState.putString("searchText",searchText);
@@ -355,6 +360,21 @@ public class NearbyMerchantsActivity extends UserListActivity{
 		} else if (mSegmentIndex == 1) {
 			storeOffset = 0;
             getStores();
+		} else if (mSegmentIndex == 2) {
+			restaurantOffset = 0;
+			getRestaurants();
+		}
+	}
+
+	/**
+	 * Loads the first page of the current segment, keeping the search filters.
+	 */
+	private void loadSegment() {
+		if (mSegmentIndex == 0) {
+			getFavoriteMerchants();
+		} else if (mSegmentIndex == 1) {
+			storeOffset = 0;
+			getStores();
 		} else if (mSegmentIndex == 2) {
 			restaurantOffset = 0;
 			getRestaurants();
@@ -603,8 +623,13 @@ public class NearbyMerchantsActivity extends UserListActivity{
 		
 		 @Override
 		 protected void onPostExecute(List<Item> items) {
-	         // items is never null here, since doInBackground always returns a list. An empty list
-	         // gets a single "no results" row.
+	         // A failed later page keeps the rows already shown.
+	         if ((items == null || items.size() == 0) && restaurantOffset != 0) {
+	        	 dismissProgressDialog();
+	        	 return;
+	         }
+	         // items is never null here, since doInBackground always returns a list. An empty first
+	         // page gets a single "no results" row.
 	         if (items == null || items.size() == 0) {
 	        	 ListRowNoResultsFoundTextViewItem tv = new ListRowNoResultsFoundTextViewItem();
 	        	 tv.text = "No restaurants found";
@@ -715,6 +740,11 @@ public class NearbyMerchantsActivity extends UserListActivity{
 		
 		 @Override
 		 protected void onPostExecute(List<Item> items) {
+	         // A failed later page keeps the rows already shown.
+	         if ((items == null || items.size() == 0) && storeOffset != 0) {
+	        	 dismissProgressDialog();
+	        	 return;
+	         }
 	         if (items == null || items.size() == 0) {
 	        	 ListRowNoResultsFoundTextViewItem tv = new ListRowNoResultsFoundTextViewItem();
 	        	 tv.text = "No stores found";
