@@ -61,6 +61,7 @@ import greendroid.widget.itemview.ItemView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -126,6 +127,15 @@ public class ProductPageActivity extends UserListActivity {
 			appPrefs.init(getApplicationContext());
 			prefs = appPrefs.getPreferences();
 			productID = savedInstanceState.getInt("productID", 0);
+			capturedImageUri = savedInstanceState.getParcelable("capturedImageUri");
+			croppedImageUri = savedInstanceState.getParcelable("croppedImageUri");
+			String merchantStr = savedInstanceState.getString("merchantDetails");
+			if (merchantStr != null) {
+				try {
+					merchantDetails = new JSONObject(merchantStr);
+				} catch (Exception e) {
+				}
+			}
 		} else {
 			prefs = AppPreferences.getInstance().getPreferences();
 			// Initialise the singleton only when it has no preferences yet.
@@ -152,8 +162,14 @@ public class ProductPageActivity extends UserListActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
 
-		// Only the id is saved. Product and merchant data are fetched again in onCreate.
+		// The id, pending image URIs and merchant data are saved. Product and merchant data are
+		// still fetched again in onCreate.
 		outState.putInt("productID", productID);
+		outState.putParcelable("capturedImageUri", capturedImageUri);
+		outState.putParcelable("croppedImageUri", croppedImageUri);
+		if (merchantDetails != null) {
+			outState.putString("merchantDetails", merchantDetails.toString());
+		}
 	}
 
 	
@@ -763,7 +779,9 @@ public class ProductPageActivity extends UserListActivity {
                     bmOptions.inSampleSize = scaleFactor;
                     bmOptions.inPurgeable = true;
 
-                    b = BitmapFactory.decodeStream(getContentResolver().openInputStream(chosenImageUri), null, bmOptions);
+                    in = getContentResolver().openInputStream(chosenImageUri);
+                    b = BitmapFactory.decodeStream(in, null, bmOptions);
+                    in.close();
 
                 	// store the scaled version in the class
                     convphoto = b;
@@ -807,7 +825,9 @@ public class ProductPageActivity extends UserListActivity {
                     bmOptions.inSampleSize = scaleFactor;
                     bmOptions.inPurgeable = true;
 
-                    b = BitmapFactory.decodeStream(getContentResolver().openInputStream(chosenImageUri), null, bmOptions);
+                    in = getContentResolver().openInputStream(chosenImageUri);
+                    b = BitmapFactory.decodeStream(in, null, bmOptions);
+                    in.close();
 
                 	// store the scaled version in the class
                     convphoto = b;
@@ -851,7 +871,9 @@ public class ProductPageActivity extends UserListActivity {
                     bmOptions.inSampleSize = scaleFactor;
                     bmOptions.inPurgeable = true;
 
-                    b = BitmapFactory.decodeStream(getContentResolver().openInputStream(chosenImageUri), null, bmOptions);
+                    in = getContentResolver().openInputStream(chosenImageUri);
+                    b = BitmapFactory.decodeStream(in, null, bmOptions);
+                    in.close();
 
                 	// store the scaled version in the class
                     convphoto = b;
@@ -918,6 +940,7 @@ public class ProductPageActivity extends UserListActivity {
 		// Marks the thumbnail as holding a real photo. PostMessageTask checks this tag before
 		// adding the image parts.
 		img.setTag("AsyncImageView");
+		imageView = img;
     }
 	
 	/**
@@ -1318,7 +1341,9 @@ public class ProductPageActivity extends UserListActivity {
 
 									String urlStr = AppConstant.baseURL + "/messages/addMessage.json";
 									
-									new PostMessageTask().execute(new String[] {urlStr, jObj.toString()});
+									// The third argument marks a standard message, so a photo left from a
+									// custom message is not attached.
+									new PostMessageTask().execute(new String[] {urlStr, jObj.toString(), "standard"});
 								} catch (Exception e) {
 									Toast.makeText(ProductPageActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 								}
@@ -1370,7 +1395,7 @@ public class ProductPageActivity extends UserListActivity {
 	/**
 	 * Loads the product, filling productDetails and merchantDetails from the background thread.
 	 * Rows are added in order: image if any, description, Buy Now button, then offer separator and
-	 * offer. Any exception is swallowed and the rows built so far are still shown. A FAIL code or
+	 * offer. Any exception shows a dialog, and the rows built so far are still shown. A FAIL code or
 	 * no network gives an empty list plus a dialog.
 	 */
 	private class GetProductDetailTask extends AsyncTask<String, Void, List<Item>> {
@@ -1394,9 +1419,10 @@ public class ProductPageActivity extends UserListActivity {
 		    			showDialogOnUIThread(ProductPageActivity.this, "Request Failed", resMsg, true);
 
 		    		} else {
-		    			productDetails = response.getJSONObject("data");
+		    			JSONObject data = response.getJSONObject("data");
 		    			// get merchant details
-		    			merchantDetails = productDetails.getJSONObject("Merchant");
+		    			merchantDetails = data.getJSONObject("Merchant");
+		    			productDetails = data;
 		    			
 		    			ProductPageDescriptionItem productPageItem = new ProductPageDescriptionItem();
 		                
@@ -1475,6 +1501,7 @@ public class ProductPageActivity extends UserListActivity {
     				showNetworkErrorDialogOnUIThread(ProductPageActivity.this);
 		        }
 			} catch (Exception e) {
+				showDialogOnUIThread(ProductPageActivity.this, "Request Failed", "Could not load product details", true);
 			}
 			return items;
 		}
@@ -1541,6 +1568,8 @@ public class ProductPageActivity extends UserListActivity {
 		protected void onPostExecute(String status) {
 			dismissProgressDialog();
 			
+			// A rate dialog kept from an earlier cancel is dropped, so the form shows myReview.
+			removeDialog(DIALOG_RATE_ID);
 			showDialog(DIALOG_RATE_ID);
 		}
 	}
@@ -1562,10 +1591,11 @@ public class ProductPageActivity extends UserListActivity {
         	            }
         	        });
 		        	
-	        		// imageView is set only when the write-message thumbnail is tapped, and
-	        		// createWriteMessageDialog clears it. While it is null, or either byte array
-	        		// is missing, the message is posted as plain JSON rather than multipart.
-	        		if (imageView != null) {
+	        		// imageView is set when the write-message thumbnail is tapped or a photo is
+	        		// processed, and createWriteMessageDialog clears it. While it is null, or
+	        		// either byte array is missing, or for a standard message (a third argument),
+	        		// the message is posted as plain JSON rather than multipart.
+	        		if (imageView != null && texted.length < 3) {
 		        		if (thumbnail == null || image == null) {
 		        			//text only
 			        		JSONObject jObj = new JSONObject(texted[1]);
@@ -1581,7 +1611,7 @@ public class ProductPageActivity extends UserListActivity {
 		            		// server gets the same fields in both modes.
 		            		while(keys.hasNext()) {
 	            		    	String key = (String)keys.next();
-	            		    	multipartEntity.addPart(key, new StringBody(jObj.getString(key)));
+	            		    	multipartEntity.addPart(key, new StringBody(jObj.getString(key), Charset.forName("UTF-8")));
 		            		}
 		            		
 		            		AsyncImageView img = (AsyncImageView)postMessageLayout.findViewById(R.id.messages_write_msg_thumbnail);
