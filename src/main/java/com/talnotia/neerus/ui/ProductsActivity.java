@@ -124,7 +124,11 @@ public class ProductsActivity extends UserExpandableListActivity {
                         for (int i=0; i<products.length(); i++) {
                             // Results are flattened across all sections, so a search child index
                             // points into searchResults and not into products.
-                            JSONArray jArray = products.optJSONObject(i).optJSONArray("products");
+                            JSONObject section = products.optJSONObject(i);
+                            JSONArray jArray = (section != null) ? section.optJSONArray("products") : null;
+                            if (jArray == null) {
+                                continue;
+                            }
                             for (int j=0; j<jArray.length(); j++) {
                                 JSONObject jObj = jArray.optJSONObject(j);
 
@@ -365,12 +369,11 @@ public class ProductsActivity extends UserExpandableListActivity {
                         DecimalFormat df = new DecimalFormat(".00");
 
                         if (minprice > 0) {
-                            // The search list takes the prefix from the stored currencyUnit. A
-                            // unit matching neither value leaves the price text empty apart from
-                            // any discount suffix.
-                            if (prefs.currencyUnit.equalsIgnoreCase("101")) {
+                            // The search list takes the prefix from the chain's currency unit,
+                            // as the main list and grid do, whatever the stored currency is.
+                            if (AppConstant.chainCurrencyUnit.equalsIgnoreCase("101")) {
                                 productItem.productPrice = "$" + df.format(minprice);
-                            } else if (prefs.currencyUnit.equalsIgnoreCase("102")) {
+                            } else if (AppConstant.chainCurrencyUnit.equalsIgnoreCase("102")) {
                                 productItem.productPrice = "Rs " + df.format(minprice);
                             }
                         }
@@ -378,10 +381,10 @@ public class ProductsActivity extends UserExpandableListActivity {
                         // With both prices present the result is a range, e.g. min 500 and max 900
                         // give "Rs 500.00 - Rs 900.00". With only a max it is just "Rs 900.00".
                         if (maxprice > 0) {
-                            if (prefs.currencyUnit.equalsIgnoreCase("101")) {
+                            if (AppConstant.chainCurrencyUnit.equalsIgnoreCase("101")) {
                                 productItem.productPrice = productItem.productPrice +
                                         ((minprice > 0) ? (" - $" + df.format(maxprice)) : ("$" + df.format(maxprice)));
-                            } else if (prefs.currencyUnit.equalsIgnoreCase("102")) {
+                            } else if (AppConstant.chainCurrencyUnit.equalsIgnoreCase("102")) {
                                 productItem.productPrice = productItem.productPrice +
                                         ((minprice > 0) ? (" - Rs " + df.format(maxprice)) : ("Rs " + df.format(maxprice)));
                             }
@@ -1203,7 +1206,8 @@ public class ProductsActivity extends UserExpandableListActivity {
                     JSONObject response = new JSONObject(buffer);
 
                     // Any code other than FAIL, in any letter case, counts as success. A missing
-                    // "code" or "data" key throws and ends up as an empty result.
+                    // "code" or "data" key throws, shows the network error dialog and ends up as
+                    // an empty result.
                     if (!(response.getString("code").equalsIgnoreCase("FAIL"))) {
                         JSONArray tmpProducts = response.getJSONArray("data");
                         products = new JSONArray();
@@ -1276,10 +1280,17 @@ public class ProductsActivity extends UserExpandableListActivity {
                             }
                         }
 
-                        // The later loops read every slot as an object, so each index up to the
-                        // highest one filled must hold its section. A null slot makes
-                        // getJSONObject throw, and the catch returns the map while it is still
-                        // empty, which shows the "No products found" row.
+                        // The later loops read every slot as an object, so the slots left empty
+                        // by missing sections are dropped first. The remaining sections keep
+                        // their relative order.
+                        JSONArray filledProducts = new JSONArray();
+                        for (int i=0; i<products.length(); i++) {
+                            if (!products.isNull(i)) {
+                                filledProducts.put(products.opt(i));
+                            }
+                        }
+                        products = filledProducts;
+
                         for (int i=0; i< products.length(); i++) {
                             JSONObject jObj = products.getJSONObject(i);
                             JSONArray jArray = jObj.optJSONArray("products");
@@ -1514,7 +1525,7 @@ public class ProductsActivity extends UserExpandableListActivity {
                     showNetworkErrorDialogOnUIThread(ProductsActivity.this);
                 }
             } catch (Exception e) {
-                // NOP
+                showNetworkErrorDialogOnUIThread(ProductsActivity.this);
             }
 
             return items;
