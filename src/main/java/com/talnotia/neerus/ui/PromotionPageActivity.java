@@ -66,6 +66,7 @@ import greendroid.widget.itemview.ItemView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -143,6 +144,14 @@ public class PromotionPageActivity extends UserListActivity {
             promotionID = savedInstanceState.getInt("promotionID", 0);
             // Defaults to true, matching the intent default below, when the key is absent.
             goToBusiness = savedInstanceState.getBoolean("goToBusiness", true);
+            // The camera file and the merchant, which a restored write-message dialog needs,
+            // come back as well.
+            capturedImageUri = savedInstanceState.getParcelable("capturedImageUri");
+            String merchantStr = savedInstanceState.getString("merchantDetails");
+            if(merchantStr != null)
+            {
+            	try { merchantDetails = new JSONObject(merchantStr); } catch(Exception e) { }
+            }
         }
         else
         {
@@ -188,6 +197,9 @@ public class PromotionPageActivity extends UserListActivity {
 		// These keys must match the ones read back in onCreate.
 		outState.putInt("promotionID", promotionID);
 		outState.putBoolean("goToBusiness", goToBusiness);
+		outState.putParcelable("capturedImageUri", capturedImageUri);
+		if(merchantDetails != null)
+			outState.putString("merchantDetails", merchantDetails.toString());
 	}
 
 	@Override
@@ -262,7 +274,7 @@ public class PromotionPageActivity extends UserListActivity {
                     	urlStr = promotionDetails.optString("id", "0");
                     }
                 	intent.putExtra("ENCODE_TYPE", "TEXT_TYPE");
-                	intent.putExtra("ENCODE_DATA", promotionDetails.optString("id", "0"));
+                	intent.putExtra("ENCODE_DATA", urlStr);
                 	intent.putExtra("ENCODE_FORMAT", "QR_CODE");
                 	intent.putExtra("ENCODE_SHOW_CONTENTS", false);
                     startActivity(intent);
@@ -568,7 +580,9 @@ public class PromotionPageActivity extends UserListActivity {
 			    							jObj.putOpt("image_url", promotionDetails.optString("image_url"));
 			    						
 			    						String urlStr = AppConstant.baseURL + "/messages/addMessage.json";
-			    						new PostMessageTask().execute(urlStr,jObj.toString());			    							
+			    						// The third argument marks a standard message, so a photo left
+			    						// from a custom message is not attached.
+			    						new PostMessageTask().execute(urlStr,jObj.toString(),"standard");			    							
 			    							
 			    					}
 			    					catch(Exception e)
@@ -861,7 +875,9 @@ public class PromotionPageActivity extends UserListActivity {
 		    		bmOptions.inSampleSize = scaleFactor;
 		    		bmOptions.inPurgeable = true;
 
-		    		convphoto = BitmapFactory.decodeStream(getContentResolver().openInputStream(chosenImageUri),null,bmOptions);
+		    		in = getContentResolver().openInputStream(chosenImageUri);
+		    		convphoto = BitmapFactory.decodeStream(in,null,bmOptions);
+		    		in.close();
 		    		uploadImage();
 		    		
 		        } catch (Exception e) {
@@ -898,7 +914,9 @@ public class PromotionPageActivity extends UserListActivity {
 		    		bmOptions.inSampleSize = scaleFactor;
 		    		bmOptions.inPurgeable = true;
 
-		    		convphoto = BitmapFactory.decodeStream(getContentResolver().openInputStream(chosenImageUri),null,bmOptions);
+		    		in = getContentResolver().openInputStream(chosenImageUri);
+		    		convphoto = BitmapFactory.decodeStream(in,null,bmOptions);
+		    		in.close();
 		    		uploadImage();
 		    		
 		    	} catch (Exception e) {
@@ -936,7 +954,9 @@ public class PromotionPageActivity extends UserListActivity {
 		    		bmOptions.inSampleSize = scaleFactor;
 		    		bmOptions.inPurgeable = true;
 
-		    		convphoto = BitmapFactory.decodeStream(getContentResolver().openInputStream(chosenImageUri),null,bmOptions);
+		    		in = getContentResolver().openInputStream(chosenImageUri);
+		    		convphoto = BitmapFactory.decodeStream(in,null,bmOptions);
+		    		in.close();
 		    		uploadImage();
 
 		    	} catch (Exception e) {
@@ -991,6 +1011,7 @@ public class PromotionPageActivity extends UserListActivity {
 	    // A non-null tag is what makes PostMessageTask attach the thumbnail and image parts.
 	    // Without it the multipart request carries only the text fields.
 	    img.setTag("AsyncImageView");
+	    imageView = img;
 	}
 	
 	/**
@@ -1688,7 +1709,9 @@ public class PromotionPageActivity extends UserListActivity {
 		    						jObj.putOpt("message_type", "94");
 		    						
 		    						String urlStr = AppConstant.baseURL + "/messages/addMessage.json";
-		    						new PostMessageTask().execute(urlStr,jObj.toString());
+		    						// The third argument marks a standard message, so a photo left
+		    						// from a custom message is not attached.
+		    						new PostMessageTask().execute(urlStr,jObj.toString(),"standard");
 		    					}
 		    					catch(Exception e)
 		    					{
@@ -1932,6 +1955,10 @@ public class PromotionPageActivity extends UserListActivity {
           		}
           	} 
      		catch (Exception e) {
+     			showDialogOnUIThread(PromotionPageActivity.this, 
+     					"Request Failed", 
+     					"Could not load the offer details.", 
+     					true);
      		}
      		// Always returns a list, never null, so onPostExecute can build the adapter even after
      		// a failure.
@@ -2005,7 +2032,9 @@ public class PromotionPageActivity extends UserListActivity {
 
 		  dismissProgressDialog();
 		  // The rate dialog opens whatever the outcome. When the fetch failed or the user had no
-		  // review, myReview stays null and the form starts empty.
+		  // review, myReview stays null and the form starts empty. A rate dialog kept from an
+		  // earlier cancel is dropped, so the form shows myReview.
+		  removeDialog(DIALOG_RATE_ID);
 		  showDialog(DIALOG_RATE_ID);
       }
    }
@@ -2061,9 +2090,10 @@ public class PromotionPageActivity extends UserListActivity {
   		        	    }
   		        	});
     			   
-   				// A plain JSON post is used when no picture was chosen. Otherwise the same fields
-   				// go out as a multipart form together with the JPEG bytes.
-   				if(imageView == null || (thumbnail == null || image == null))
+   				// A plain JSON post is used when no picture was chosen or for a standard message
+   				// (a third argument). Otherwise the same fields go out as a multipart form
+   				// together with the JPEG bytes.
+   				if(imageView == null || urls.length > 2 || (thumbnail == null || image == null))
       			{
    					JSONObject jObj = new JSONObject(urls[1]);
       			
@@ -2087,7 +2117,7 @@ public class PromotionPageActivity extends UserListActivity {
 		    			// Every JSON value is sent as a string part via getString, so numbers and
 		    			// booleans arrive as their text form.
 		    			String key = (String)iter.next();
-		    			multipartEntity.addPart(key, new StringBody(jObj.getString(key))); 	
+		    			multipartEntity.addPart(key, new StringBody(jObj.getString(key), Charset.forName("UTF-8"))); 	
 		    		}
 					    		 
     				AsyncImageView img = (AsyncImageView)postMessageLayout.findViewById(R.id.messages_write_msg_thumbnail);
