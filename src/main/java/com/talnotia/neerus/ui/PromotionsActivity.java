@@ -233,8 +233,8 @@ public class PromotionsActivity extends UserListActivity {
 	
 	@SuppressWarnings("unused")
 	private boolean sharePromotion(AdapterView.AdapterContextMenuInfo info) {
-		// info.position is used directly as an index into promotions.
-		shareObj = promotions.optJSONObject(info.position);
+		// In the grid layout row p holds promotions 2p and 2p+1; sharing a row shares its left one.
+		shareObj = promotions.optJSONObject(gridLayout ? 2 * info.position : info.position);
 		shareObjType = "promotion";
 		
 		// pre-post data ---------------------
@@ -391,7 +391,7 @@ public class PromotionsActivity extends UserListActivity {
 		protected List<Item> doInBackground(String... urls) {
 			List<Item> items = new ArrayList<Item>();
 			
-			// Any exception leaves items holding only the rows built so far; an empty list makes
+			// Any exception reports an error and returns the rows built so far; an empty list makes
 			// onPostExecute show the "No campaign found" row.
 			try {
 				// check availability of network
@@ -490,12 +490,16 @@ public class PromotionsActivity extends UserListActivity {
 					showNetworkErrorDialogOnUIThread(PromotionsActivity.this); 
 				}
 			} catch (Exception e)  {
+				showDialogOnUIThread(PromotionsActivity.this, "Request Failed", "Could not load offers.", true);
 			}
 			return items;
 		}
 		@Override
 		protected void onPostExecute(List<Item> items) {
 			if (items == null || items.size()==0) {
+				// No offer rows: a failed request must not leave the previous store's promotions
+				// behind the "No campaign found" row.
+				promotions = null;
 				ListRowNoResultsFoundTextViewItem tv = new ListRowNoResultsFoundTextViewItem();
 				tv.text = "No campaign found";
 				items.add(tv);
