@@ -396,6 +396,13 @@ public class ReviewsActivity extends UserListActivity {
 	                    dialog.cancel();
 	               }
 	           });
+	    // Cancel, Back or a touch outside: the next showDialog rebuilds the form from the current
+	    // myReview.
+	    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	               public void onCancel(DialogInterface dialog) {
+	                    removeDialog(DIALOG_RATE_ID);
+	               }
+	           });
 	    builder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             	
@@ -754,7 +761,13 @@ public class ReviewsActivity extends UserListActivity {
        
         @Override
         protected void onPostExecute(List<Item> items) {
-			// An empty result gets a single placeholder row instead of a blank list.
+			// An empty later page keeps the rows already shown.
+			if((items == null || items.size() == 0) && offset != 0)
+			{
+				dismissProgressDialog();
+				return;
+			}
+			// An empty first page gets a single placeholder row instead of a blank list.
 			if(items == null || items.size() == 0)
         	{
         		ListRowNoResultsFoundTextViewItem tv = new ListRowNoResultsFoundTextViewItem();
