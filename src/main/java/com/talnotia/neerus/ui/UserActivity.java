@@ -77,7 +77,7 @@ public class UserActivity extends GDActivity {
 		if (title == null || title.length() == 0) {
 			if (msg.startsWith("SUCCESS")) {
 				// success responses are not shown in a dialog
-				msg.substring(10);
+				msg.substring(Math.min(10, msg.length()));
 				return;
 			}
 			else if (msg.startsWith("FAIL")) {
