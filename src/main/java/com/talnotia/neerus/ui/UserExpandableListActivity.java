@@ -107,7 +107,7 @@ public class UserExpandableListActivity extends GDExpandableListActivity {
 			//no title determined yet
 			if (msg.startsWith("SUCCESS")) {
 				// A SUCCESS reply ends here with no dialog; the substring result is never used.
-				msg = msg.substring(10);
+				msg = msg.substring(Math.min(10, msg.length()));
 				//success responses are not shown
 				return;
 			} else if (msg.startsWith("FAIL")) {
@@ -614,15 +614,15 @@ public class UserExpandableListActivity extends GDExpandableListActivity {
 				if (!(link.startsWith("http://") || link.startsWith("https://")))
 					link = "http://" + link;
 				
-				// Only when the counted length reaches 140 is the message cut and the link
-				// appended; a shorter message goes out without the link. Example: a 30-character
+				// Only when the counted length reaches 140 is the message cut; the link is always
+				// appended. Example: a 30-character
 				// link cuts the message to 140 - 30 - 3 = 107 characters, and adding " " and the
 				// link gives 138.
 				if ((CharacterUtil.count(message) + CharacterUtil.count(link)) >= 140) {
 					//message too large
-					message = message.substring(0, 140 - CharacterUtil.count(link) - 3);
-					message += " " + link;
+					message = message.substring(0, Math.max(0, 140 - CharacterUtil.count(link) - 3));
 				}
+				message += " " + link;
 			} else if (shareObjType.equalsIgnoreCase("promotion")) {
 				message = shareObj.optString("promotion_title") + 
 						" (Valid: " + convertDateTime(shareObj.optString("valid_from"), null) + " - " + convertDateTime(shareObj.optString("valid_to"), null) + ")";
@@ -637,13 +637,12 @@ public class UserExpandableListActivity extends GDExpandableListActivity {
 				if (!(link.startsWith("http://") || link.startsWith("https://")))
 					link = "http://" + link;
 				
-				// Same 140-count rule as the merchant branch: the link is appended only on the
-				// truncation path.
+				// Same 140-count rule as the merchant branch: the link is always appended.
 				if ((CharacterUtil.count(message) + CharacterUtil.count(link)) >= 140) {
 					//message too large
-					message = message.substring(0, 140 - CharacterUtil.count(link) - 3);
-					message += " " + link;
+					message = message.substring(0, Math.max(0, 140 - CharacterUtil.count(link) - 3));
 				}
+				message += " " + link;
 			} else if (shareObjType.equalsIgnoreCase("product")) {
 				message = shareObj.optString("title");
 				message += (shareObj.optString("brand").length() > 0 ? " by " + shareObj.optString("brand") : "");
@@ -658,13 +657,12 @@ public class UserExpandableListActivity extends GDExpandableListActivity {
 				if (!(link.startsWith("http://") || link.startsWith("https://")))
 					link = "http://" + link;
 				
-				// Same 140-count rule as the merchant branch: the link is appended only on the
-				// truncation path.
+				// Same 140-count rule as the merchant branch: the link is always appended.
 				if ((CharacterUtil.count(message) + CharacterUtil.count(link)) >= 140) {
 					//message too large
-					message = message.substring(0, 140 - CharacterUtil.count(link) - 3);
-					message += " " + link;
+					message = message.substring(0, Math.max(0, 140 - CharacterUtil.count(link) - 3));
 				}
+				message += " " + link;
 			} else if (shareObjType.equalsIgnoreCase("update")) {
 				message = shareObj.optString("message");
 				message += ", at " + convertDateTime(shareObj.optString("created"), "MDHM") + " from " + shareObj.optString("address");
@@ -678,13 +676,12 @@ public class UserExpandableListActivity extends GDExpandableListActivity {
 				if (!(link.startsWith("http://") || link.startsWith("https://")))
 					link = "http://" + link;
 				
-				// Same 140-count rule as the merchant branch: the link is appended only on the
-				// truncation path.
+				// Same 140-count rule as the merchant branch: the link is always appended.
 				if ((CharacterUtil.count(message) + CharacterUtil.count(link)) >= 140) {
 					//message too large
-					message = message.substring(0, 140 - CharacterUtil.count(link) - 3);
-					message += " " + link;
-				}				
+					message = message.substring(0, Math.max(0, 140 - CharacterUtil.count(link) - 3));
+				}
+				message += " " + link;
 			}
 			
 			Intent intent = new Intent(getApplicationContext(), TwitterPostActivity.class);
