@@ -129,6 +129,7 @@ public class UserHomeActivity extends UserActivity implements LocationUpdate
 		
 		// Registers an unregistered installation first; initialize() runs when that is done.
 		new RegisterInstallationTask().execute();
+		prefs = AppPreferences.getInstance().getPreferences();
 	}
 	
 	@Override
@@ -761,7 +762,7 @@ public class UserHomeActivity extends UserActivity implements LocationUpdate
         for (int i = 0; i < size; ++i) {
         	Address address = addresses.get(i);
         	
-            items[i] = String.format("%s %s %s %s %s", address.getMaxAddressLineIndex() > 0? address.getAddressLine(0) : "", 
+            items[i] = String.format("%s %s %s %s %s", address.getMaxAddressLineIndex() >= 0? address.getAddressLine(0) : "", 
             		address.getLocality() !=  null? address.getLocality() : "",
             		address.getAdminArea() !=  null? address.getAdminArea() : "", 
             		address.getCountryCode() !=  null? address.getCountryCode() : "", 
@@ -779,7 +780,7 @@ public class UserHomeActivity extends UserActivity implements LocationUpdate
 			public void onClick(DialogInterface dialog, int item) {
 				// Reachable only when size > 0, because with no items there is nothing to click.
 				Address address = addresses.get(item);
-            	String addressText = String.format("%s %s %s", address.getMaxAddressLineIndex() > 0? address.getAddressLine(0) : "", 
+            	String addressText = String.format("%s %s %s", address.getMaxAddressLineIndex() >= 0? address.getAddressLine(0) : "", 
         				address.getLocality() !=  null? address.getLocality() : "",
         				address.getAdminArea() !=  null? address.getAdminArea() : "");
 
@@ -2148,7 +2149,7 @@ public class UserHomeActivity extends UserActivity implements LocationUpdate
             	TextView tv = (TextView)getContentView().findViewById(R.id.bottom_bar_text);
 
             	Address address = addresses.get(0);
-            	String addressText = String.format("%s %s %s", address.getMaxAddressLineIndex() > 0? address.getAddressLine(0) : "", 
+            	String addressText = String.format("%s %s %s", address.getMaxAddressLineIndex() >= 0? address.getAddressLine(0) : "", 
         				address.getLocality() !=  null? address.getLocality() : "",
         				address.getAdminArea() !=  null? address.getAdminArea() : "");
             	tv.setText(addressText);
