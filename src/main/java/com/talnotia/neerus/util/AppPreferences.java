@@ -136,12 +136,12 @@ public class AppPreferences {
 	    	prefs.lastSavedKeywordID = key_pref.getInt("pref_key_last_saved_keyword_id", 0);
 	    	prefs.lastModifiedKeywordTime = key_pref.getString("pref_key_last_modified_keyword_time", null);
 	    	
-	    	if (prefs.baseURL.equalsIgnoreCase("https://in.app.example")) {	// center of Boston Commons
+	    	if ("https://in.app.example".equalsIgnoreCase(prefs.baseURL)) {	// center of Boston Commons
 		    	// SharedPreferences has no double type, so coordinates are stored as their raw
 		    	// long bits. doubleToLongBits and longBitsToDouble round-trip the value exactly.
 		    	prefs.currLatitude = Double.longBitsToDouble(key_pref.getLong("pref_key_curr_latitude", Double.doubleToLongBits(42.358056)));
 		    	prefs.currLongitude= Double.longBitsToDouble(key_pref.getLong("pref_key_curr_longitude", Double.doubleToLongBits(-71.063611)));
-	    	} else if (prefs.baseURL.equalsIgnoreCase("https://in.app.example")) {	// center of Bangalore
+	    	} else if ("https://in.app.example".equalsIgnoreCase(prefs.baseURL)) {	// center of Bangalore
 		    	prefs.currLatitude = Double.longBitsToDouble(key_pref.getLong("pref_key_curr_latitude", Double.doubleToLongBits(12.966667)));
 		    	prefs.currLongitude= Double.longBitsToDouble(key_pref.getLong("pref_key_curr_longitude", Double.doubleToLongBits(77.566667)));
 	    	} else {
