@@ -60,17 +60,21 @@ public class AutoCompleteAdapter extends ArrayAdapter<ShareItem> implements Filt
 				// is invalidated.
 				if (constraint != null) {
 					// Retrieve the autocomplete results.
-					mData = performQuery(constraint.toString());
+					ArrayList<ShareItem> data = performQuery(constraint.toString());
 	
 					// Assign the data to the FilterResults
-					filterResults.values = mData;
-					filterResults.count = mData.size();
+					filterResults.values = data;
+					filterResults.count = data.size();
 				}
 				return filterResults;
 			}
 	
+			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence contraint, FilterResults results) {
+				if (results != null && results.values != null) {
+					mData = (ArrayList<ShareItem>) results.values;
+				}
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				}
