@@ -61,6 +61,7 @@ public class ReviewListItemView extends RelativeLayout implements ExpandableItem
         }
         else
         {
+            mImageView.setUrl(null);
             mImageView.setImageResource(R.drawable.noimage);
         }
         
