@@ -65,6 +65,7 @@ public class StoreListItemView extends RelativeLayout implements ExpandableItemV
         // again, because a reused view may have hidden them.
         if (item.drawableId > 0)
         {
+            mImageView.setUrl(null);
             mImageView.setImageResource(item.drawableId);
             mContactView.setVisibility(8);
             mDirectionView.setVisibility(8);
