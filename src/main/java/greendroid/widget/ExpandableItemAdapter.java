@@ -287,7 +287,9 @@ public class ExpandableItemAdapter extends BaseExpandableListAdapter {
     }
 
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        // Tied to the group item, not its position, so expanded groups follow their item when
+        // groups are inserted, removed or sorted.
+        return mGroupItems.get(groupPosition).hashCode();
     }
 
     public Object getChild(int groupPosition, int childPosition) {
@@ -348,6 +350,6 @@ public class ExpandableItemAdapter extends BaseExpandableListAdapter {
     }
 
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 }
