@@ -89,7 +89,7 @@ public class UserListActivity extends GDListActivity {
 			// With an empty title, a message starting with "SUCCESS" shows no dialog at all. Only
 			// the progress dialog is closed. msg must not be null on this path.
 			if (msg.startsWith("SUCCESS")) {
-				msg = msg.substring(10);
+				msg = msg.substring(Math.min(10, msg.length()));
 				return;
 			}
 			else if (msg.startsWith("FAIL")) {
@@ -748,12 +748,13 @@ public class UserListActivity extends GDListActivity {
 				if ((twitter4j.util.CharacterUtil.count(message) + 
 						twitter4j.util.CharacterUtil.count(link)) >= 140) {
 					// Once message plus link reach 140 characters by twitter4j's count, the
-					// message is cut so that it, a space and the link fit. Example: with a link
+					// message is cut so that it, a space and the link fit; the link is always
+					// appended. Example: with a link
 					// counting 30, the message keeps 107 characters and the result counts 138.
-					message = message.substring(0, 140 - 
-							twitter4j.util.CharacterUtil.count(link) - 3);
-					message += " " + link;
+					message = message.substring(0, Math.max(0, 140 - 
+							twitter4j.util.CharacterUtil.count(link) - 3));
 				}
+				message += " " + link;
 			}
 			else if (shareObjType.equalsIgnoreCase("promotion")) {
 
@@ -775,10 +776,10 @@ public class UserListActivity extends GDListActivity {
 				
 				if ((twitter4j.util.CharacterUtil.count(message) + 
 						twitter4j.util.CharacterUtil.count(link)) >= 140) {
-					message = message.substring(0, 140 - 
-							twitter4j.util.CharacterUtil.count(link) - 3);
-					message += " " + link;
+					message = message.substring(0, Math.max(0, 140 - 
+							twitter4j.util.CharacterUtil.count(link) - 3));
 				}
+				message += " " + link;
 			}
 			else if (shareObjType.equalsIgnoreCase("product")) {
 
@@ -796,10 +797,10 @@ public class UserListActivity extends GDListActivity {
 				
 				if ((twitter4j.util.CharacterUtil.count(message) + 
 						twitter4j.util.CharacterUtil.count(link)) >= 140) {
-					message = message.substring(0, 140 - 
-							twitter4j.util.CharacterUtil.count(link) - 3);
-					message += " " + link;
+					message = message.substring(0, Math.max(0, 140 - 
+							twitter4j.util.CharacterUtil.count(link) - 3));
 				}
+				message += " " + link;
 			}
 			else if (shareObjType.equalsIgnoreCase("update")) {
 
@@ -817,10 +818,10 @@ public class UserListActivity extends GDListActivity {
 				
 				if ((twitter4j.util.CharacterUtil.count(message) + 
 						twitter4j.util.CharacterUtil.count(link)) >= 140) {
-					message = message.substring(0, 140 - 
-							twitter4j.util.CharacterUtil.count(link) - 3);
-					message += " " + link;
+					message = message.substring(0, Math.max(0, 140 - 
+							twitter4j.util.CharacterUtil.count(link) - 3));
 				}
+				message += " " + link;
 			}
 			
 		    Intent activity2Intent = new Intent(getApplicationContext(), 
