@@ -51,6 +51,9 @@ public class GCMIntentServiceTest extends AppTestCase {
         screen = opened(update);
         assertEquals(MessagesActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals(1, screen.getIntExtra("com.talnotia.neerus.ui.MessagesActivity.segmentIndex", -1));
+        // the message notification, still shown after the update came, keeps opening the messages
+        screen = opened(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+        assertEquals(0, screen.getIntExtra("com.talnotia.neerus.ui.MessagesActivity.segmentIndex", -1));
         assertEquals("1 more store news/updates", shadowOf(push("100", "Jayanagar Store", "More", 2)).getContentText());
 
         Notification promotion = push("84", "Sample's Boutique", "Festive Flat 20% Off", 3);

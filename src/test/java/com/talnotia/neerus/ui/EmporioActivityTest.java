@@ -42,6 +42,7 @@ public class EmporioActivityTest extends AppTestCase {
         String screen = ScreenText.of(emporio);
         assertTrue(screen.startsWith("Lumara's Emporio\nShare\nWeb\n[Maple’s presents its signature store MAPLE’S BOUTIQUE"));
         assertTrue(screen.contains("[Maple's Boutique\n12 Sample Road, Sample City]"));
+        assertTrue(screen.contains("the store is a global destination for Indian wear."));
         emporio.findViewById(R.id.stores_header_neerus_address_btn).performClick();
         Intent web = shadowOf(emporio).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());

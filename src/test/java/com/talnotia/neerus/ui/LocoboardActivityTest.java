@@ -1,9 +1,11 @@
 package com.talnotia.neerus.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
@@ -45,6 +47,31 @@ public class LocoboardActivityTest extends AppTestCase {
         assertTrue(dialog.isShowing());
         ImageView enlarged = (ImageView) dialog.findViewById(R.id.enlarged_image);
         waitUntil("the enlarged image", () -> enlarged.getDrawable() != null);
+    }
+
+    @Test
+    public void anotherThumbnailAfterTheBackKeyShowsItsOwnImage() throws Exception {
+        // the Silk Week update has a picture too
+        JSONArray messages = server.table("messages");
+        JSONArray withImages = server.table("messages");
+        for (int i = 0; i < withImages.length(); i++)
+            if (withImages.getJSONObject(i).getInt("id") == 403)
+                withImages.getJSONObject(i).put("image_url", "/images/update-silkweek.png");
+        server.restore("messages", withImages);
+        try {
+            LocoboardActivity updates = openUpdates();
+            waitUntil("the updates", () -> ScreenText.of(updates).contains("Warm pashmina"));
+            rowShowing(updates.getListView(), "Warm pashmina").findViewById(R.id.locoboard_row_thumbnail).performClick();
+            ImageView winter = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.enlarged_image);
+            waitUntil("the enlarged image", () -> winter.getDrawable() != null);
+            ShadowDialog.getLatestDialog().onBackPressed();
+            rowShowing(updates.getListView(), "New Kanjeevaram").findViewById(R.id.locoboard_row_thumbnail).performClick();
+            ImageView silkWeek = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.enlarged_image);
+            waitUntil("the enlarged image", () -> silkWeek.getDrawable() != null);
+            assertNotSame("the tapped update's image", ((BitmapDrawable) winter.getDrawable()).getBitmap(), ((BitmapDrawable) silkWeek.getDrawable()).getBitmap());
+        } finally {
+            server.restore("messages", messages);
+        }
     }
 
     @Test

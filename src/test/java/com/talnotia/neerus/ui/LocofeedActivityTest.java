@@ -32,6 +32,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -107,6 +108,22 @@ public class LocofeedActivityTest extends AppTestCase {
         assertEquals("[{\"product_id\":208}]", stored.get("purchases").toString());
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(feed.isFinishing());
+
+        // again, turned (recreated) before a typed item that is no product: the feedback and the share still go
+        ActivityController<LocofeedActivity> again = Robolectric.buildActivity(LocofeedActivity.class, intent).setup();
+        again.recreate();
+        LocofeedActivity turned = again.get();
+        ((RatingBar) turned.findViewById(R.id.locofeed_rate_feature2_ratingbar)).setRating(3);
+        textView(turned.getContentView(), "Add").performClick();
+        add = ShadowAlertDialog.getLatestAlertDialog();
+        ((AutoCompleteTextView) add.findViewById(R.id.autocomplete_textview)).setText("Cotton Dupatta");
+        press(add, AlertDialog.BUTTON_POSITIVE);
+        server.clear("feedbacks");
+        textView(turned.getContentView(), "Submit").performClick();
+        waitUntil("the feedback", () -> server.table("feedbacks").length() == 1);
+        assertEquals("[{\"item\":\"Cotton Dupatta\"}]", server.table("feedbacks").getJSONObject(0).get("purchases").toString());
+        post = shadowOf(turned).getNextStartedActivity();
+        assertEquals("I just bagged \"Cotton Dupatta\"", post.getStringExtra("com.talnotia.neerus.FacebookPostActivity.name"));
     }
 
     /** Presses a dialog's button and lets its click run. */

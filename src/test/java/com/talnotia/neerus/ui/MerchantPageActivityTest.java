@@ -201,6 +201,10 @@ public class MerchantPageActivityTest extends PageTestCase {
         longPress(row(merchant, R.id.merchant_page_promotion_root_view_id, "Silk Week"), "Share Offer");
         choose(2); // SMS
         assertTrue(started(merchant).getStringExtra("sms_body").startsWith("Members' Preview: Silk Week (Valid: Mon, Nov 30 - Sat, Jun 30)"));
+        longPress(row(merchant, R.id.merchant_page_promotion_root_view_id, "Silk Week"), "Share Offer");
+        choose(1); // Twitter: a short tweet still carries the link
+        String tweet = started(merchant).getStringExtra("com.talnotia.neerus.TwitterPostActivity.message");
+        assertTrue(tweet, tweet.endsWith(" http://www.janedoe.example/stores/flagship"));
 
         longPress(row(merchant, R.id.merchant_page_promotion_root_view_id, "Silk Week"), "Bookmark Offer");
         press(AlertDialog.BUTTON_POSITIVE); // Save offer ?

@@ -207,9 +207,11 @@ public class MessagesActivityTest extends AppTestCase {
         }
         shadowOf(messages).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
-        String text = "Lovely service at the anniversary sale " + System.nanoTime();
+        String text = "Lovely service at the anniversary sale, Kurta – ₹500 " + System.nanoTime();
         ((EditText) write.findViewById(R.id.messages_write_msg_message_et)).setText(text);
         click(write, AlertDialog.BUTTON_POSITIVE);
+        waitUntil("the message stored", () -> last(server.table("messages")).getString("message").startsWith("Lovely service"));
+        assertEquals(text, last(server.table("messages")).getString("message"));
         waitUntil("the message in the reloaded list", () -> shown(messages).contains(text));
         settle();
         JSONObject stored = last(server.table("messages"));

@@ -19,6 +19,7 @@ import com.talnotia.neerus.widget.item.MerchantPageProductSectionItem;
 
 import greendroid.app.GDActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -82,6 +83,8 @@ public class ProductsActivityTest extends AppTestCase {
         String screen = ScreenText.of(products);
         System.out.println(screen);
         assertTrue(screen.contains("Printed Straight Kurti"));
+        // prices in the chain's unit, as in the main list
+        assertTrue(screen.contains("Printed Straight Kurti by Jane Doe\nM, L\nRs 799.00 (11% off MRP)\n"));
         assertTrue(screen.contains("Denim Kurti"));
         assertFalse(screen.contains("Anarkali"));
 
@@ -102,6 +105,27 @@ public class ProductsActivityTest extends AppTestCase {
         textView(products.getWindow().getDecorView(), "Clear").performClick();
         assertEquals("", search.getText().toString());
         assertEquals(12, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void aCatalogueWithoutKidsShowsTheLaterSectionsAndSearchesThem() throws Exception {
+        JSONArray all = server.table("products");
+        JSONArray noKids = new JSONArray();
+        for (int i = 0; i < all.length(); i++)
+            if (!all.getJSONObject(i).optString("section").equals("Kids"))
+                noKids.put(all.getJSONObject(i));
+        server.restore("products", noKids);
+        try {
+            products = Robolectric.buildActivity(ProductsActivity.class, openFromHome("Products")).setup().get();
+            list = products.getExpandableListView();
+            waitUntil("the catalogue", () -> list.getExpandableListAdapter() != null);
+            assertFalse(ScreenText.of(products).contains("No products found"));
+            assertTrue(sections().endsWith(";Menz 1;Accessories 1;Yuva by Jane 1;"));
+            ((EditText) products.findViewById(R.id.list_header_search_view)).setText("jhumkas");
+            assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        } finally {
+            server.restore("products", all);
+        }
     }
 
     @Test

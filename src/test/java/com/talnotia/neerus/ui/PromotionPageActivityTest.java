@@ -61,6 +61,13 @@ public class PromotionPageActivityTest extends PageTestCase {
         tap(offer, "Web");
         assertEquals("http://www.janedoe.example/offers/fest20", started(offer).getDataString());
 
+        // a short tweet still carries the offer's link
+        logIn();
+        tap(offer, "Share");
+        choose(1); // Twitter
+        String tweet = started(offer).getStringExtra("com.talnotia.neerus.TwitterPostActivity.message");
+        assertTrue(tweet, tweet.endsWith(" http://www.janedoe.example/offers/fest20"));
+
         tap(offer, "5 Active Offer(s)");
         MerchantPageActivity merchant = next(offer);
         assertTrue(waitFor(merchant, "Festive Flat 20% Off").startsWith("Jane Doe\nList\nInfo\nOffers\nProducts\nUpdates\n"));
@@ -139,6 +146,14 @@ public class PromotionPageActivityTest extends PageTestCase {
         tap(offer, "Rate");
         waitFor(offer, "Rate Your Experience With This Offer");
         assertTrue(((CheckedTextView) ShadowDialog.getLatestDialog().findViewById(R.id.rating_good)).isChecked());
+        assertEquals("Worth the queue.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.rating_microreview)).getText().toString());
+
+        // a change cancelled is dropped: the form opens again with the review as fetched
+        tap(offer, "Poor");
+        type(R.id.rating_microreview, "Too crowded.");
+        press(AlertDialog.BUTTON_NEGATIVE);
+        tap(offer, "Rate");
+        waitFor(offer, "Rate Your Experience With This Offer");
         assertEquals("Worth the queue.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.rating_microreview)).getText().toString());
     }
 }

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @Config(shadows = DeviceGeocoder.class)
 public class UserHomeActivityTest extends AppTestCase {
@@ -125,6 +126,24 @@ public class UserHomeActivityTest extends AppTestCase {
         simulateFix(17.431, 78.407);
         waitUntil("fix shown", () -> bottomBar(home).equals("Road No. 36 Hyderabad Telangana"));
         assertEquals(17.431, AppPreferences.getInstance().getPreferences().gpsLatitude, 1e-9);
+
+        // a geocoder that gives the street as the only address line, for a typed address and for a fix
+        DeviceGeocoder.addresses = Arrays.asList(oneLine("KPHB Main Road", "Hyderabad", "Telangana", 17.4948, 78.3996));
+        home.getActionBar_2().getItem(0).getItemView().performClick();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("KPHB Main Road, Hyderabad");
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        waitUntil("address list", () -> ScreenText.of(home).contains("Select an address"));
+        assertTrue(ScreenText.of(home).contains("KPHB Main Road Hyderabad Telangana IN"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("KPHB Main Road Hyderabad Telangana", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_key_curr_location", null));
+        DeviceGeocoder.addresses = Arrays.asList(oneLine("Road No. 45", "Hyderabad", "Telangana", 17.4295, 78.401));
+        home.getActionBar_2().getItem(0).getItemView().performClick();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("current location");
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        simulateFix(17.4295, 78.401);
+        waitUntil("fix shown", () -> !bottomBar(home).startsWith("KPHB"));
+        assertEquals("Road No. 45 Hyderabad Telangana", bottomBar(home));
+        assertEquals("Road No. 45 Hyderabad Telangana", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_key_curr_location", null));
     }
 
     @Test
@@ -148,6 +167,15 @@ public class UserHomeActivityTest extends AppTestCase {
         Intent settings = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(settings.getBooleanExtra("com.talnotia.neerus.ui.SettingsActivity.onFinish", false));
+    }
+
+    @Test
+    public void checkInWhileTheFirstStartStillRegistersAsksToLogIn() throws Exception {
+        // the registration's request is still out when the user taps Check-in
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        UserHomeActivity home = Robolectric.buildActivity(UserHomeActivity.class).setup().get();
+        textView(home.getContentView(), "Check-in").performClick();
+        assertTrue(ScreenText.of(home).contains("You are not logged in. Go to settings to login first ..."));
     }
 
     @Test
@@ -225,9 +253,15 @@ public class UserHomeActivityTest extends AppTestCase {
     }
 
     private static Address address(String street, String city, String state, double lat, double lng) {
+        Address a = oneLine(street, city, state, lat, lng);
+        a.setAddressLine(1, city + " " + state);
+        return a;
+    }
+
+    /** An address whose only line is the street. */
+    private static Address oneLine(String street, String city, String state, double lat, double lng) {
         Address a = new Address(Locale.US);
         a.setAddressLine(0, street);
-        a.setAddressLine(1, city + " " + state);
         a.setLocality(city);
         a.setAdminArea(state);
         a.setCountryCode("IN");
