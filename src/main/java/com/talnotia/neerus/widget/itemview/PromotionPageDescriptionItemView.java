@@ -2,6 +2,7 @@ package com.talnotia.neerus.widget.itemview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -47,12 +48,12 @@ public class PromotionPageDescriptionItemView extends RelativeLayout implements 
         // 0 is View.VISIBLE and 8 is View.GONE. The URL row takes no space when there is no URL.
         if (item.url != null && item.url.length() > 0)
         {
-        	mUrlView.setVisibility(0);
+        	mUrlView.setVisibility(View.VISIBLE);
         	mUrlView.setText(item.url);	
         }
         else
         {
-        	mUrlView.setVisibility(8);
+        	mUrlView.setVisibility(View.GONE);
         	// The text is cleared as well, so hidden rows keep no URL from an earlier item.
         	mUrlView.setText("");
         }

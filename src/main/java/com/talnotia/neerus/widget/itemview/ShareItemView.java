@@ -2,6 +2,7 @@ package com.talnotia.neerus.widget.itemview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ public class ShareItemView extends RelativeLayout implements ExpandableItemView
         // can be reused for another item.
         if (item.imageURL != null && item.imageURL.length() > 0)
         {
-        	mImageView.setVisibility(0);
+        	mImageView.setVisibility(View.VISIBLE);
         	mImageView.setUrl(null);
             mImageView.setUrl(item.imageURL);
         }
@@ -58,14 +59,14 @@ public class ShareItemView extends RelativeLayout implements ExpandableItemView
         // resource is what shows when both are given.
         if (item.drawableId > 0)
         {
-        	mImageView.setVisibility(0);
+        	mImageView.setVisibility(View.VISIBLE);
             mImageView.setUrl(null);
             mImageView.setImageResource(item.drawableId);
         }
         else if (item.imageURL == null || item.imageURL.length() == 0)
         {
         	// hide the image only when there is neither a drawable nor a URL
-        	mImageView.setVisibility(8);
+        	mImageView.setVisibility(View.GONE);
         }
         
     }

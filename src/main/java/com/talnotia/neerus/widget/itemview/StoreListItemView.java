@@ -2,6 +2,7 @@ package com.talnotia.neerus.widget.itemview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -67,16 +68,16 @@ public class StoreListItemView extends RelativeLayout implements ExpandableItemV
         {
             mImageView.setUrl(null);
             mImageView.setImageResource(item.drawableId);
-            mContactView.setVisibility(8);
-            mDirectionView.setVisibility(8);
+            mContactView.setVisibility(View.GONE);
+            mDirectionView.setVisibility(View.GONE);
         }
         else     if (item.imageURL != null && item.imageURL.length() > 0)
         {
         	// Clearing first forces the URL to apply even if it equals the previous one.
         	mImageView.setUrl(null);
             mImageView.setUrl(item.imageURL);
-            mContactView.setVisibility(0);
-            mDirectionView.setVisibility(0);
+            mContactView.setVisibility(View.VISIBLE);
+            mDirectionView.setVisibility(View.VISIBLE);
             
         }
         else     
@@ -84,8 +85,8 @@ public class StoreListItemView extends RelativeLayout implements ExpandableItemV
         	// The URL is cleared so the placeholder is not tied to an earlier item's URL.
         	mImageView.setUrl(null);
         	mImageView.setImageResource(R.drawable.noimage);
-            mContactView.setVisibility(0);
-            mDirectionView.setVisibility(0);
+            mContactView.setVisibility(View.VISIBLE);
+            mDirectionView.setVisibility(View.VISIBLE);
         }
         
     }

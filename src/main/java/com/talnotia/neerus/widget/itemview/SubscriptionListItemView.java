@@ -2,6 +2,7 @@ package com.talnotia.neerus.widget.itemview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -50,11 +51,11 @@ public class SubscriptionListItemView extends RelativeLayout implements Expandab
 		// restores it on reuse.
 		if (drawableId == 0)
 		{
-			mImageView.setVisibility(8);
+			mImageView.setVisibility(View.GONE);
 		}
 		else
 		{
-            mImageView.setVisibility(0);
+            mImageView.setVisibility(View.VISIBLE);
 			mImageView.setImageResource(drawableId);
 		}
 
