@@ -175,11 +175,11 @@ public class CheckinActivity extends UserListActivity
 		Dialog dialog = null;
 		
 		switch (id) {
-			case 0:
+			case DIALOG_GO_TO_SETTINGS_ID:
 				dialog = createGoToSettingsDialog();
 				break;
 			
-			case 2:
+			case DIALOG_CHECKIN_ID:
 				dialog = createCheckinDialog();
 				break;
 

@@ -1279,7 +1279,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 		}
 		
 		// share dialog
-		showDialog(1);
+		showDialog(DIALOG_SHARE_ID);
 		return true;
 	}
 	
@@ -1366,7 +1366,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 		}
 		
 		// share dialog
-		showDialog(1);
+		showDialog(DIALOG_SHARE_ID);
 		return true;
 	}
 	
@@ -1396,7 +1396,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 		}
 		
 		// share dialog
-		showDialog(1);
+		showDialog(DIALOG_SHARE_ID);
 		return true;
 	}
 	
@@ -1404,7 +1404,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 		// A user who is not logged in gets the settings dialog instead of the comment form.
 		if (prefs.loggedIn == false) {
 			// go to settings dialog
-			showDialog(0);
+			showDialog(DIALOG_GO_TO_SETTINGS_ID);
 		}
 		else {	
 			int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);							
@@ -1421,7 +1421,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 	private boolean addTofavorite(ExpandableListView.ExpandableListContextMenuInfo menuinfo) {
 		if (prefs.loggedIn == false) {
 			// go to settings dialog
-			showDialog(0);
+			showDialog(DIALOG_GO_TO_SETTINGS_ID);
 		}
 		else {			
 			try {
@@ -1446,10 +1446,10 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;		
         switch(id) {    	
-        case 0:	// go to settings
+        case DIALOG_GO_TO_SETTINGS_ID:	// go to settings
         	dialog = createGoToSettingsDialog();        	
         	break;
-        case 1:	// share
+        case DIALOG_SHARE_ID:	// share
         	dialog = createShareDialog();
         	break;
         case DIALOG_SUBSCRIBE_ID:
@@ -2488,7 +2488,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 	public void onClickWriteReview(View v) {
 		if (prefs.loggedIn == false) {
 			// go to settings dialog
-			showDialog(0);
+			showDialog(DIALOG_GO_TO_SETTINGS_ID);
 		}
 		else {			
 			showDialog(DIALOG_REVIEW_ID);
@@ -2503,7 +2503,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 	public void onClickRate(View v) {
 		if (prefs.loggedIn == false) {
 			// go to settings dialog
-			showDialog(0);
+			showDialog(DIALOG_GO_TO_SETTINGS_ID);
 		}
 		else {
 			myReview = null;
@@ -2609,7 +2609,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 	public void onClickSubscribe(View v) {
 		if (prefs.loggedIn == false) {
 			// go to settings dialog
-			showDialog(0);
+			showDialog(DIALOG_GO_TO_SETTINGS_ID);
 		}
 		else {
 			showDialog(DIALOG_SUBSCRIBE_ID);
@@ -2632,7 +2632,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 		}
 		
 		// share dialog
-		showDialog(1);
+		showDialog(DIALOG_SHARE_ID);
 	}	
 	
 	public void onClickMember(View v) {
@@ -2666,7 +2666,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 		case R.id.onclik_action_report_problem:			
 			if (prefs.loggedIn == false) {
 				// go to settings dialog
-				showDialog(0);
+				showDialog(DIALOG_GO_TO_SETTINGS_ID);
 			}
 			else {					
 				showDialog(DIALOG_REPORT_PROBLEM_ID);				
@@ -2678,7 +2678,7 @@ public class MerchantPageActivity extends UserExpandableListActivity {
 		case R.id.onclik_action_contact_message:
 			if (prefs.loggedIn == false) {
 				// go to settings dialog
-				showDialog(0);					
+				showDialog(DIALOG_GO_TO_SETTINGS_ID);					
 			}
 			else {
 				msg = null;

@@ -260,7 +260,7 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
 		// in that case.
 		if(!prefs.loggedIn) {
 
-        	showDialog(0);
+        	showDialog(DIALOG_GO_TO_SETTINGS_ID);
         } else {
 
 			List<NameValuePair> params = populateBasicHTTPParams();
@@ -358,7 +358,7 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
 
 		if(!prefs.loggedIn) {
 
-        	showDialog(0);
+        	showDialog(DIALOG_GO_TO_SETTINGS_ID);
         } else {
 
 			int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
@@ -654,7 +654,7 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
 
         	if(!prefs.loggedIn) {
 
-	        	showDialog(0);
+	        	showDialog(DIALOG_GO_TO_SETTINGS_ID);
 	        } else {
 	
 	        	String urlStr = AppConstant.baseURL + "/merchants/getMerchants.json?";
@@ -681,7 +681,7 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
 		// ids return null.
 		switch (id) {
 
-			case 1:
+			case DIALOG_SHARE_ID:
 				dialog = createShareDialog();
 				break;
 			case DIALOG_WRITE_MSG_ID:
@@ -696,7 +696,7 @@ public class MessagesActivity extends UserExpandableListActivity implements OnIt
 			case DIALOG_POST_MESSAGE_OPTIONS_ID:
 				dialog = createPostMessageOptionsDialog();
 				break;
-			case 0:
+			case DIALOG_GO_TO_SETTINGS_ID:
 		        dialog = createGoToSettingsDialog();
 		        break;
 			case DIALOG_CHOOSE_IMAGE_SOURCE_ID:

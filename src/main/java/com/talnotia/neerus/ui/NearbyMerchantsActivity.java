@@ -422,7 +422,7 @@ public class NearbyMerchantsActivity extends UserListActivity{
 	 */
 	private void getFavoriteMerchants() {
 		if (!prefs.loggedIn) {
-    		showDialog(0);
+    		showDialog(DIALOG_GO_TO_SETTINGS_ID);
     	} else {
 		    List<NameValuePair> params = populateBasicHTTPParams();
 		    params.add(new BasicNameValuePair("facebook_userid",prefs.facebookID));
@@ -443,7 +443,7 @@ public class NearbyMerchantsActivity extends UserListActivity{
      */
     private boolean removeFromFavorite(AdapterView.AdapterContextMenuInfo info) {
     	if (!prefs.loggedIn) {
-    		showDialog(0);
+    		showDialog(DIALOG_GO_TO_SETTINGS_ID);
     	} else {
 	    	try {
 		    	int pos = info.position;
@@ -484,7 +484,7 @@ public class NearbyMerchantsActivity extends UserListActivity{
         } catch (Exception e) {
         	postShareSendObj = null;
         }
-    	showDialog(1);
+    	showDialog(DIALOG_SHARE_ID);
     	
     	return true;
     }
@@ -495,7 +495,7 @@ public class NearbyMerchantsActivity extends UserListActivity{
      */
     private boolean addTofavorite(AdapterView.AdapterContextMenuInfo info) {
     	if (!prefs.loggedIn) {
-    		showDialog(0);
+    		showDialog(DIALOG_GO_TO_SETTINGS_ID);
     	} else {
     		try {
     			JSONObject merchant = null;
@@ -1000,7 +1000,7 @@ public class NearbyMerchantsActivity extends UserListActivity{
             case R.id.action_bar_add:
             	// Adding a favorite needs a login; otherwise dialog 0 is shown.
             	if (!prefs.loggedIn) {
-            		showDialog(0);
+            		showDialog(DIALOG_GO_TO_SETTINGS_ID);
             	} else {
             		showDialog(DIALOG_SEARCH_MERCHANT_ID);
             	}
@@ -1019,13 +1019,13 @@ public class NearbyMerchantsActivity extends UserListActivity{
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch(id) {
-        case 1:
+        case DIALOG_SHARE_ID:
         	dialog = createShareDialog();
         	break;
         case DIALOG_FILTER_CUSTOM_ID:
             dialog = createFilterCustomDialog();
             break;
-        case 0:
+        case DIALOG_GO_TO_SETTINGS_ID:
         	dialog = createGoToSettingsDialog();
             break;
         case DIALOG_SEARCH_MERCHANT_ID:

@@ -246,10 +246,10 @@ public class ProductPageActivity extends UserListActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 0: // login required
+		case DIALOG_GO_TO_SETTINGS_ID: // login required
 			dialog = createGoToSettingsDialog();
 			break;
-		case 1: // share
+		case DIALOG_SHARE_ID: // share
 			dialog = createShareDialog();
 			break;
 		case DIALOG_RATE_ID:
@@ -1196,7 +1196,7 @@ public class ProductPageActivity extends UserListActivity {
 		
 		// Rating needs a logged-in user. Otherwise dialog 0 is shown.
 		if (prefs.loggedIn == false) { // you must be logged in
-    		showDialog(0);
+    		showDialog(DIALOG_GO_TO_SETTINGS_ID);
 
 		} else {
 			// Cleared so an earlier fetch is never prefilled. The server is asked only when the
@@ -1267,7 +1267,7 @@ public class ProductPageActivity extends UserListActivity {
 			// On any JSON error the helper object is dropped, but the share dialog still opens.
 			postShareSendObj = null;
 		}
-		showDialog(1);
+		showDialog(DIALOG_SHARE_ID);
 	}
 	
 
@@ -1283,7 +1283,7 @@ public class ProductPageActivity extends UserListActivity {
 
     		case R.id.onclik_action_report_problem:
     			if (prefs.loggedIn == false) { // you must be logged in
-    	    		showDialog(0);
+    	    		showDialog(DIALOG_GO_TO_SETTINGS_ID);
 
         		} else {
         			showDialog(DIALOG_REPORT_PROBLEM_ID);
@@ -1308,7 +1308,7 @@ public class ProductPageActivity extends UserListActivity {
 
     		case R.id.onclik_action_contact_message:
     			if (prefs.loggedIn == false) { // you must be logged in
-    	    		showDialog(0);
+    	    		showDialog(DIALOG_GO_TO_SETTINGS_ID);
 
         		} else {
 					final CharSequence[] items = {"Is this product in stock?", "Write a custom message"};

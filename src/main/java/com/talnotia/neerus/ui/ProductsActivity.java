@@ -1130,7 +1130,7 @@ public class ProductsActivity extends UserExpandableListActivity {
         }
 
         // Id 1 is the only id onCreateDialog maps to the share dialog. Any other id returns null.
-        showDialog(1);
+        showDialog(DIALOG_SHARE_ID);
 
         return rc;
     }
@@ -1140,7 +1140,7 @@ public class ProductsActivity extends UserExpandableListActivity {
         Dialog dialog;
 
         switch (id) {
-            case 1:
+            case DIALOG_SHARE_ID:
                 dialog = createShareDialog();
                 break;
 

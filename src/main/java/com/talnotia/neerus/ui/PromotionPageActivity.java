@@ -322,7 +322,7 @@ public class PromotionPageActivity extends UserListActivity {
 			{
 				// Dialog 0 is the go-to-settings dialog, shown instead of the action whenever the
 				// user is not logged in.
-				showDialog(0);
+				showDialog(DIALOG_GO_TO_SETTINGS_ID);
 			}
 			else
 			{
@@ -353,10 +353,10 @@ public class PromotionPageActivity extends UserListActivity {
         {
             // Ids 0 and 1 are used as literals by callers; every other id comes from the DIALOG_
             // constants. An unknown id returns null.
-            case 0:
+            case DIALOG_GO_TO_SETTINGS_ID:
                 dialog = createGoToSettingsDialog();
                 break;
-            case 1:
+            case DIALOG_SHARE_ID:
                 dialog = createShareDialog();
                 break;
             case DIALOG_REVIEW_ID:
@@ -547,7 +547,7 @@ public class PromotionPageActivity extends UserListActivity {
 	        	{
 	        		if(!prefs.loggedIn)
 	        		{
-	        			showDialog(0);
+	        			showDialog(DIALOG_GO_TO_SETTINGS_ID);
 	        		}
 	        		else
 	        		{
@@ -1510,7 +1510,7 @@ public class PromotionPageActivity extends UserListActivity {
 	{
 		if(!prefs.loggedIn)
 		{
-			showDialog(0);
+			showDialog(DIALOG_GO_TO_SETTINGS_ID);
 		}
 		else
 		{
@@ -1587,7 +1587,7 @@ public class PromotionPageActivity extends UserListActivity {
 			postShareSendObj = null;
 		}
 		
-		showDialog(1);
+		showDialog(DIALOG_SHARE_ID);
 	}
 	
 	public void onClickMap(View v)
@@ -1613,7 +1613,7 @@ public class PromotionPageActivity extends UserListActivity {
 	{
 		if(!prefs.loggedIn)
 		{
-			showDialog(0);
+			showDialog(DIALOG_GO_TO_SETTINGS_ID);
 		}
 		else
 		{
@@ -1659,7 +1659,7 @@ public class PromotionPageActivity extends UserListActivity {
 			case R.id.onclik_action_report_problem:
 				if(!prefs.loggedIn)
 				{
-					showDialog(0);
+					showDialog(DIALOG_GO_TO_SETTINGS_ID);
 				}
 				else
 				{
@@ -1682,7 +1682,7 @@ public class PromotionPageActivity extends UserListActivity {
 			case R.id.onclik_action_contact_message:
 				if(!prefs.loggedIn)
 				{
-					showDialog(0);
+					showDialog(DIALOG_GO_TO_SETTINGS_ID);
 				}
 				else
 				{

@@ -248,7 +248,7 @@ public class PromotionsActivity extends UserListActivity {
 			postShareSendObj = null;
 		}
 		
-		showDialog(1);  // share dialog
+		showDialog(DIALOG_SHARE_ID);  // share dialog
 		return true;	
 	}
 
@@ -318,10 +318,10 @@ public class PromotionsActivity extends UserListActivity {
 		Dialog dialog = null;
 		// Ids 0 and 1 are the only dialogs this screen creates; any other id returns null.
 		switch (id) {
-		case 0:  // GPS failure
+		case DIALOG_GO_TO_SETTINGS_ID:  // GPS failure
 		    dialog = createGoToSettingsDialog();  
 		    break;
-			case 1:  // share
+			case DIALOG_SHARE_ID:  // share
 			    dialog = createShareDialog();  
 			    break;
 			default:

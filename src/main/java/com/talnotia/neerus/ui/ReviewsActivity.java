@@ -154,7 +154,7 @@ public class ReviewsActivity extends UserListActivity {
         case R.id.action_bar_edit:
         	// A logged-out user gets dialog 0, the settings prompt, instead of the rating form.
         	if(!this.prefs.loggedIn)
-        		showDialog(0);
+        		showDialog(DIALOG_GO_TO_SETTINGS_ID);
         	else
         	{
         		// Get the user's own review for the item before rating
@@ -235,7 +235,7 @@ public class ReviewsActivity extends UserListActivity {
 			dialog = createRateReviewDialog();
 	        break;
 	        
-        case 0:
+        case DIALOG_GO_TO_SETTINGS_ID:
 			dialog = createGoToSettingsDialog();
 	        break;
 			

@@ -348,7 +348,7 @@ public class UserHomeActivity extends UserActivity implements LocationUpdate
 	{
 		// Logged-out users get dialog 0, built by createGoToSettingsDialog, instead of check-in.
 		if (prefs.loggedIn == false) {
-			showDialog(0);
+			showDialog(DIALOG_GO_TO_SETTINGS_ID);
 		} else {
 			startCheckin();
 		}
@@ -507,7 +507,7 @@ public class UserHomeActivity extends UserActivity implements LocationUpdate
 		case DIALOG_ENABLE_LOCATION_SETTINGS:
 			dialog = createEnableLocationSettingsDialog();
 			break;
-		case 2:
+		case DIALOG_CHECKIN_ID:
 			dialog = createCheckinDialog();
 			break;
 		case DIALOG_ASSOCIATE_CARD_ID:
@@ -516,7 +516,7 @@ public class UserHomeActivity extends UserActivity implements LocationUpdate
 		case DIALOG_CREATE_CARD_ID:
 			dialog = createCreateCardDialog();
 			break;
-		case 0:
+		case DIALOG_GO_TO_SETTINGS_ID:
 			dialog = createGoToSettingsDialog();
 			break;
 		default:
@@ -547,7 +547,7 @@ public class UserHomeActivity extends UserActivity implements LocationUpdate
 				toCheckin = false;
 				// Dialog id 2 is the check-in dialog. It is removed, not just dismissed, so
 				// onCreateDialog builds it fresh next time.
-				removeDialog(2);
+				removeDialog(DIALOG_CHECKIN_ID);
 				switch (item) {
 				case 0:
 					// Facebook checkin
@@ -564,7 +564,7 @@ public class UserHomeActivity extends UserActivity implements LocationUpdate
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				toCheckin = false;
-				removeDialog(2);
+				removeDialog(DIALOG_CHECKIN_ID);
 			}
 		});
 		AlertDialog alertDialog = builder.create();
