@@ -204,7 +204,7 @@ public class LocoboardActivity extends UserListActivity implements
      */
     private boolean draftComment(JSONObject firstMsg) {
 		if (prefs.loggedIn == false){
-			showDialog(0); //login dialog
+			showDialog(DIALOG_GO_TO_SETTINGS_ID); //login dialog
 		}
 		else {
 			msg = firstMsg;
@@ -215,7 +215,7 @@ public class LocoboardActivity extends UserListActivity implements
 
 	private boolean shareUpdate(JSONObject firstMsg) {
 		if (prefs.loggedIn == false){
-			showDialog(0); //login dialog
+			showDialog(DIALOG_GO_TO_SETTINGS_ID); //login dialog
 		}
 		else {
 			shareObj = firstMsg;
@@ -249,7 +249,7 @@ public class LocoboardActivity extends UserListActivity implements
 				// A failed copy clears postShareSendObj; the share dialog still opens.
 				postShareSendObj = null;
 			}
-			showDialog(1); //share dialog
+			showDialog(DIALOG_SHARE_ID); //share dialog
 		}
 		return true;
 	}
@@ -301,7 +301,7 @@ public class LocoboardActivity extends UserListActivity implements
 					// A FAIL code shows the server message and returns an empty list, so the list
 					// shows the no-results row.
 					if (response.getString("code").equalsIgnoreCase("FAIL")) {
-						String resMsg = (String) response.getString("message");
+						String resMsg = response.getString("message");
 						showDialogOnUIThread(LocoboardActivity.this, "Request Failed", resMsg, true);
 					} else {
 						// A nonzero offset appends the new page to updates; offset 0 replaces the
@@ -406,10 +406,10 @@ public class LocoboardActivity extends UserListActivity implements
   		// called. 0 is login, 1 is share.
   		Dialog dialog = null;
   		switch(id) {
-  		case 0: // for on-demand login type dialog
+  		case DIALOG_GO_TO_SETTINGS_ID: // for on-demand login type dialog
   			dialog = createGoToSettingsDialog();
   			break;
-  		case 1: // share dialog
+  		case DIALOG_SHARE_ID: // share dialog
   			dialog = createShareDialog();
   			break;
   		case DIALOG_WRITE_MSG_ID:
