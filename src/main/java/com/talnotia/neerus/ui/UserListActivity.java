@@ -588,13 +588,13 @@ public class UserListActivity extends GDListActivity {
 						// it, makes the next showDialog call build it again. Without this the
 						// managed dialog would be reused with the text of the earlier option.
 						removeDialog(DIALOG_GO_TO_SETTINGS_ID);
-						Intent activity2Intent = new Intent(getApplicationContext(), 
+						Intent intent = new Intent(getApplicationContext(), 
 								com.talnotia.neerus.ui.SettingsActivity.class);
-						activity2Intent.putExtra("greendroid.app.ActionBarActivity.GD_ACTION_BAR_TITLE", 
+						intent.putExtra("greendroid.app.ActionBarActivity.GD_ACTION_BAR_TITLE", 
 								"Settings");
-						activity2Intent.putExtra("com.talnotia.neerus.ui.SettingsActivity.onFinish", 
+						intent.putExtra("com.talnotia.neerus.ui.SettingsActivity.onFinish", 
 								true);
-						startActivity(activity2Intent);
+						startActivity(intent);
 					}
 				});
 		builder.setNegativeButton("Cancel",
@@ -686,13 +686,13 @@ public class UserListActivity extends GDListActivity {
 			if (shareObj.optString("thumbnail_url").length() > 0)
 				picture = shareObj.optString("thumbnail_url");
 			
-		    Intent activity2Intent = new Intent(getApplicationContext(), 
+		    Intent intent = new Intent(getApplicationContext(), 
 		    		com.talnotia.neerus.FacebookPostActivity.class);
-	        activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.name", name);
-	        activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.caption", caption);		        
-	        activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.description", description);
-	        activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.link", link);
-	        activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.picture", picture);
+	        intent.putExtra("com.talnotia.neerus.FacebookPostActivity.name", name);
+	        intent.putExtra("com.talnotia.neerus.FacebookPostActivity.caption", caption);		        
+	        intent.putExtra("com.talnotia.neerus.FacebookPostActivity.description", description);
+	        intent.putExtra("com.talnotia.neerus.FacebookPostActivity.link", link);
+	        intent.putExtra("com.talnotia.neerus.FacebookPostActivity.picture", picture);
 
 	        if (postShareSendObj != null)
 	        {
@@ -703,12 +703,12 @@ public class UserListActivity extends GDListActivity {
 		        	postShareSendObj.putOpt("facebook_userid", prefs.facebookID);
 		        	postShareSendObj.putOpt("facebook_token", prefs.facebookToken);
 		        	postShareSendObj.putOpt("social_media_type", "130");
-		        	activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.postShareSendObj", 
+		        	intent.putExtra("com.talnotia.neerus.FacebookPostActivity.postShareSendObj", 
 		        			postShareSendObj.toString());
 		        } catch (Exception e) {}
 	        }
 
-		    startActivity(activity2Intent);
+		    startActivity(intent);
 	    }
 	    else {
 	    	showNetworkErrorDialogOnUIThread(this);
@@ -824,9 +824,9 @@ public class UserListActivity extends GDListActivity {
 				message += " " + link;
 			}
 			
-		    Intent activity2Intent = new Intent(getApplicationContext(), 
+		    Intent intent = new Intent(getApplicationContext(), 
 		    		com.talnotia.neerus.TwitterPostActivity.class);
-	        activity2Intent.putExtra("com.talnotia.neerus.TwitterPostActivity.message", message);	        
+	        intent.putExtra("com.talnotia.neerus.TwitterPostActivity.message", message);	        
 
 	        if (postShareSendObj != null)
 	        {
@@ -835,12 +835,12 @@ public class UserListActivity extends GDListActivity {
 		        	postShareSendObj.putOpt("facebook_userid", prefs.facebookID);
 		        	postShareSendObj.putOpt("facebook_token", prefs.facebookToken);
 		        	postShareSendObj.putOpt("social_media_type", "131");
-		        	activity2Intent.putExtra("com.talnotia.neerus.TwitterPostActivity.postShareSendObj", 
+		        	intent.putExtra("com.talnotia.neerus.TwitterPostActivity.postShareSendObj", 
 		        			postShareSendObj.toString());
 		        } catch (Exception e) {}
 	        }
 
-		    startActivity(activity2Intent);
+		    startActivity(intent);
 	    }
 	    else {
 	    	showNetworkErrorDialogOnUIThread(this);
@@ -881,12 +881,12 @@ public class UserListActivity extends GDListActivity {
 					picture = shareObj.optString("thumbnail_url");
 			}
 	
-		    Intent activity2Intent = new Intent(getApplicationContext(), 
+		    Intent intent = new Intent(getApplicationContext(), 
 		    		com.talnotia.neerus.FacebookPostActivity.class);
-		    activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.place", place);
-		    activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.placeDescription", placeDescription);		        
-	        activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.link", link);
-	        activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.picture", picture);
+		    intent.putExtra("com.talnotia.neerus.FacebookPostActivity.place", place);
+		    intent.putExtra("com.talnotia.neerus.FacebookPostActivity.placeDescription", placeDescription);		        
+	        intent.putExtra("com.talnotia.neerus.FacebookPostActivity.link", link);
+	        intent.putExtra("com.talnotia.neerus.FacebookPostActivity.picture", picture);
 
 	        if (postShareSendObj != null)
 	        {
@@ -894,12 +894,12 @@ public class UserListActivity extends GDListActivity {
 		        	postShareSendObj.putOpt("facebook_userid", prefs.facebookID);
 		        	postShareSendObj.putOpt("facebook_token", prefs.facebookToken);
 		        	postShareSendObj.putOpt("social_media_type", "130");
-		        	activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.postShareSendObj", 
+		        	intent.putExtra("com.talnotia.neerus.FacebookPostActivity.postShareSendObj", 
 		        			postShareSendObj.toString());
 		        } catch (Exception e) {}
 	        }
 
-		    startActivity(activity2Intent);
+		    startActivity(intent);
 	    }
 	    else {
 	    	showNetworkErrorDialogOnUIThread(this);
@@ -1231,14 +1231,14 @@ public class UserListActivity extends GDListActivity {
 	    	String picture = "";
 	
 		    // No postShareSendObj is attached to an invite, so no credentials are sent with it.
-		    Intent activity2Intent = new Intent(getApplicationContext(), 
+		    Intent intent = new Intent(getApplicationContext(), 
 		    		com.talnotia.neerus.FacebookPostActivity.class);
-	        activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.name", name);
-	        activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.caption", caption);		        
-	        activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.description", description);
-	        activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.link", link);
-	        activity2Intent.putExtra("com.talnotia.neerus.FacebookPostActivity.picture", picture);
-		    startActivity(activity2Intent);
+	        intent.putExtra("com.talnotia.neerus.FacebookPostActivity.name", name);
+	        intent.putExtra("com.talnotia.neerus.FacebookPostActivity.caption", caption);		        
+	        intent.putExtra("com.talnotia.neerus.FacebookPostActivity.description", description);
+	        intent.putExtra("com.talnotia.neerus.FacebookPostActivity.link", link);
+	        intent.putExtra("com.talnotia.neerus.FacebookPostActivity.picture", picture);
+		    startActivity(intent);
 		    
 		}
 		else {
@@ -1256,10 +1256,10 @@ public class UserListActivity extends GDListActivity {
 	    	String message = 
 	    			"Download Bellmart app from the App Store (http://appstore.com/sampleapp) and Play Store (http://goo.gl/AbCdEf)";
 	
-		    Intent activity2Intent = new Intent(getApplicationContext(), 
+		    Intent intent = new Intent(getApplicationContext(), 
 		    		com.talnotia.neerus.TwitterPostActivity.class);
-	        activity2Intent.putExtra("com.talnotia.neerus.TwitterPostActivity.message", message);	        
-		    startActivity(activity2Intent);
+	        intent.putExtra("com.talnotia.neerus.TwitterPostActivity.message", message);	        
+		    startActivity(intent);
 		    
 	    }
 	    else {
