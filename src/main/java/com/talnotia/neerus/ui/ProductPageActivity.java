@@ -1576,7 +1576,7 @@ public class ProductPageActivity extends UserListActivity {
 
 	private class PostMessageTask extends AsyncTask<String, Void, String> {
 		@Override
-		protected String doInBackground(String... texted) {
+		protected String doInBackground(String... urls) {
 			String data = null;
 			try {
 		        ConnectivityManager connMgr = (ConnectivityManager) ProductPageActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1595,16 +1595,16 @@ public class ProductPageActivity extends UserListActivity {
 	        		// processed, and createWriteMessageDialog clears it. While it is null, or
 	        		// either byte array is missing, or for a standard message (a third argument),
 	        		// the message is posted as plain JSON rather than multipart.
-	        		if (imageView != null && texted.length < 3) {
+	        		if (imageView != null && urls.length < 3) {
 		        		if (thumbnail == null || image == null) {
 		        			//text only
-			        		JSONObject jObj = new JSONObject(texted[1]);
-			        		String buffer = NetworkHandler.getInstance().postData(ProductPageActivity.this, texted[0], jObj, NetworkHandler.DataType.DATA_TYPE_JSON_OBJECT);
+			        		JSONObject jObj = new JSONObject(urls[1]);
+			        		String buffer = NetworkHandler.getInstance().postData(ProductPageActivity.this, urls[0], jObj, NetworkHandler.DataType.DATA_TYPE_JSON_OBJECT);
 			    			JSONObject response = new JSONObject(buffer);
 			    			data = response.getString("code") + " - " + response.getString("message");
 		        		} else {
 		        			// includes image - create multi-part form
-		                    JSONObject jObj = new JSONObject(texted[1]);
+		                    JSONObject jObj = new JSONObject(urls[1]);
 		                    MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		            		Iterator<?> keys  = jObj.keys();
 		            		// Each key of the JSON payload becomes its own text part, so the
@@ -1623,14 +1623,14 @@ public class ProductPageActivity extends UserListActivity {
 		            			multipartEntity.addPart("image", new ByteArrayBody(image, "image/jpeg", "image.jpeg"));
 		            		}
 
-		            		String buffer = NetworkHandler.getInstance().postData(ProductPageActivity.this, texted[0], multipartEntity, NetworkHandler.DataType.DATA_TYPE_MULTI_PART_FORM);
+		            		String buffer = NetworkHandler.getInstance().postData(ProductPageActivity.this, urls[0], multipartEntity, NetworkHandler.DataType.DATA_TYPE_MULTI_PART_FORM);
 	    	    			JSONObject response = new JSONObject(buffer);
 	    	    			data = response.getString("code") + " - " + response.getString("message");
 		        		}
 	        		} else {
 	        			// this is for text only option
-		        		JSONObject jObj = new JSONObject(texted[1]);
-		        		String buffer = NetworkHandler.getInstance().postData(ProductPageActivity.this, texted[0], jObj, NetworkHandler.DataType.DATA_TYPE_JSON_OBJECT);
+		        		JSONObject jObj = new JSONObject(urls[1]);
+		        		String buffer = NetworkHandler.getInstance().postData(ProductPageActivity.this, urls[0], jObj, NetworkHandler.DataType.DATA_TYPE_JSON_OBJECT);
     	    			JSONObject response = new JSONObject(buffer);
     	    			data = response.getString("code") + " - " + response.getString("message");
 	        		}
@@ -1656,15 +1656,15 @@ public class ProductPageActivity extends UserListActivity {
 	private class PostReviewTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... texted) {
+		protected String doInBackground(String... urls) {
 			String data = null;
 			try {
 		        ConnectivityManager connMgr = (ConnectivityManager) ProductPageActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		        if (networkInfo != null && networkInfo.isConnected()) {
         			//this is for text only option
-	        		JSONObject jObj = new JSONObject(texted[1]);
-	        		String buffer = NetworkHandler.getInstance().postData(ProductPageActivity.this, texted[0], jObj, NetworkHandler.DataType.DATA_TYPE_JSON_OBJECT);
+	        		JSONObject jObj = new JSONObject(urls[1]);
+	        		String buffer = NetworkHandler.getInstance().postData(ProductPageActivity.this, urls[0], jObj, NetworkHandler.DataType.DATA_TYPE_JSON_OBJECT);
 	    			JSONObject response = new JSONObject(buffer);
 	    			data = response.getString("code") + " - " + response.getString("message");
 		        } else {
@@ -1689,14 +1689,14 @@ public class ProductPageActivity extends UserListActivity {
 	private class ReportProblemTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... texted) {
+		protected String doInBackground(String... urls) {
 			String data = null;
 			try {
 		        ConnectivityManager connMgr = (ConnectivityManager) ProductPageActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		        if (networkInfo != null && networkInfo.isConnected()) {
         			//this is for text only option
-	        		JSONObject jObj = new JSONObject(texted[1]);
+	        		JSONObject jObj = new JSONObject(urls[1]);
 	        		// Posted to the UI thread because doInBackground runs on a worker thread.
 	        		ProductPageActivity.this.runOnUiThread(new Runnable() {
 	        			@Override
@@ -1704,7 +1704,7 @@ public class ProductPageActivity extends UserListActivity {
 	        			        showProgressDialog(ProductPageActivity.this, "Reporting Issue", "Please wait ...", true);
 	        		        }
 	        		    });
-	        		String buffer = NetworkHandler.getInstance().postData(ProductPageActivity.this, texted[0], jObj, NetworkHandler.DataType.DATA_TYPE_JSON_OBJECT);
+	        		String buffer = NetworkHandler.getInstance().postData(ProductPageActivity.this, urls[0], jObj, NetworkHandler.DataType.DATA_TYPE_JSON_OBJECT);
 	    			JSONObject response = new JSONObject(buffer);
 	    			data = response.getString("code") + " - " + response.getString("message");
 		        } else {
