@@ -77,16 +77,16 @@ public class LocofeedActivity extends UserActivity {
 
 			// Retrieve information from the merchant object passed onto the
 			// activity
-			String merchantBUffer = getIntent().getStringExtra(
+			String merchantBuffer = getIntent().getStringExtra(
 					"com.talnotia.neerus.ui.LocofeedActivity.buffer");
-			if (merchantBUffer != null) {
+			if (merchantBuffer != null) {
 
 				// An empty extra leaves merchant null, and no product fetch is started.
-				if (merchantBUffer.length() > 0) {
+				if (merchantBuffer.length() > 0) {
 
 					try {
 
-						merchant = new JSONObject(merchantBUffer);
+						merchant = new JSONObject(merchantBuffer);
 						TextView feature1 = (TextView) findViewById(R.id.locofeed_rate_feature1_title);
 						TextView feature2 = (TextView) findViewById(R.id.locofeed_rate_feature2_title);
 						TextView feature3 = (TextView) findViewById(R.id.locofeed_rate_feature3_title);
