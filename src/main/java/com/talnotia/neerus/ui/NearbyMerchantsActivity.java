@@ -355,15 +355,7 @@ public class NearbyMerchantsActivity extends UserListActivity{
 		searchText = null;
 		keywordID = 0;
 		categoryID = 0;
-		if (mSegmentIndex == 0) {
-			getFavoriteMerchants();
-		} else if (mSegmentIndex == 1) {
-			storeOffset = 0;
-            getStores();
-		} else if (mSegmentIndex == 2) {
-			restaurantOffset = 0;
-			getRestaurants();
-		}
+		loadSegment();
 	}
 
 	/**
