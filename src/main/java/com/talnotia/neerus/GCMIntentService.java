@@ -16,6 +16,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.talnotia.neerus.ui.MessagesActivity;
 import com.talnotia.neerus.ui.PromotionsActivity;
+import com.talnotia.neerus.ui.UserHomeActivity;
 import com.talnotia.neerus.util.AppConstant;
 import com.talnotia.neerus.util.AppPreferences;
 import com.talnotia.neerus.util.NetworkHandler;
@@ -203,7 +204,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	/**
 	 * Opens MessagesActivity (segment 0 for messages, 1 for updates) or PromotionsActivity
-	 * (segment 0) behind a synthetic back stack. Auto-cancel removes the notification when tapped.
+	 * (segment 0) behind a synthetic back stack, or UserHomeActivity for rewards and member
+	 * specials. Auto-cancel removes the notification when tapped.
 	 */
 	private void sendNotification(Context context, String notificationTitle, String notificationText, int notificationID) {
 		NotificationCompat.Builder mBuilder =
@@ -247,6 +249,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    // This ensures that navigating backward from the Activity leads out of
 		    // your app to the Home screen.
 		    stackBuilder.addParentStack(PromotionsActivity.class);
+		} else if (notificationID == REWARD_NOTIFICATION_ID || notificationID == MEMBER_SPECIAL_NOTIFICATION_ID) {
+		    // No screen lists rewards or member specials, so these open the home screen.
+		    resultIntent = new Intent(context, UserHomeActivity.class);
 		}
 		
 		stackBuilder.addNextIntent(resultIntent);

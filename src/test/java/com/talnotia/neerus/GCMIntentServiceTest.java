@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.talnotia.neerus.ui.MessagesActivity;
 import com.talnotia.neerus.ui.PromotionsActivity;
+import com.talnotia.neerus.ui.UserHomeActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,5 +62,12 @@ public class GCMIntentServiceTest extends AppTestCase {
         assertEquals(PromotionsActivity.class.getName(), opened(promotion).getComponent().getClassName());
         push("84", "Sample's Boutique", "Silk Week", 3);
         assertEquals("2 more from favorite stores", shadowOf(push("84", "Sample's Boutique", "Clearance", 3)).getContentText());
+
+        Notification reward = push("23", "Sample's Boutique", "50 points added", 4);
+        assertEquals("New reward transaction from Sample's Boutique", shadowOf(reward).getContentTitle());
+        assertEquals(UserHomeActivity.class.getName(), opened(reward).getComponent().getClassName());
+        Notification special = push("129", "Sample's Boutique", "Members' preview", 5);
+        assertEquals("New member-special from Sample's Boutique", shadowOf(special).getContentTitle());
+        assertEquals(UserHomeActivity.class.getName(), opened(special).getComponent().getClassName());
     }
 }
