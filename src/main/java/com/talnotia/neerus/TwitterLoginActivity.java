@@ -94,34 +94,56 @@ public class TwitterLoginActivity extends Activity {
 	}
 
 	private void loginNewUser(){
-		try{
-			// The request token is kept in a field because authoriseNewUser must trade this same
-			// token, with the verifier, for an access token. Each new attempt replaces it.
-			mReqToken = mTwitter.getOAuthRequestToken(CALLBACK_URL);
-			WebView twitterSite = new WebView(this);	 
-			twitterSite.requestFocus(View.FOCUS_DOWN);
-			// Taking focus on touch lets the page's input fields receive keyboard input. Returning
-			// false leaves the touch to the WebView itself.
-			twitterSite.setOnTouchListener(new View.OnTouchListener() {
-				@Override
-				public boolean onTouch(View v, MotionEvent event) {
-					switch (event.getAction()) {
-					case MotionEvent.ACTION_DOWN:
-					case MotionEvent.ACTION_UP:
-						if (!v.hasFocus()) {
-							v.requestFocus();
+		// getOAuthRequestToken is a network call, so RequestTokenTask makes it off the UI thread
+		// and then shows the sign-in page.
+		new RequestTokenTask().execute();
+	}
+
+	/**
+	 * Returns the TwitterException that getOAuthRequestToken threw, or null once the token is kept.
+	 */
+	private class RequestTokenTask extends AsyncTask<Void, Void, TwitterException> {
+
+		@Override
+		protected TwitterException doInBackground(Void... params) {
+			try{
+				// The request token is kept in a field because authoriseNewUser must trade this same
+				// token, with the verifier, for an access token. Each new attempt replaces it.
+				mReqToken = mTwitter.getOAuthRequestToken(CALLBACK_URL);
+				return null;
+			}catch(TwitterException e){
+				return e;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(TwitterException e) {
+			if(e == null){
+				WebView twitterSite = new WebView(TwitterLoginActivity.this);	 
+				twitterSite.requestFocus(View.FOCUS_DOWN);
+				// Taking focus on touch lets the page's input fields receive keyboard input. Returning
+				// false leaves the touch to the WebView itself.
+				twitterSite.setOnTouchListener(new View.OnTouchListener() {
+					@Override
+					public boolean onTouch(View v, MotionEvent event) {
+						switch (event.getAction()) {
+						case MotionEvent.ACTION_DOWN:
+						case MotionEvent.ACTION_UP:
+							if (!v.hasFocus()) {
+								v.requestFocus();
+							}
+							break;
 						}
-						break;
+						return false;
 					}
-					return false;
-				}
-			});
-			twitterSite.loadUrl(mReqToken.getAuthenticationURL());
-			// This replaces the whole layout, so the login views are gone until authoriseNewUser
-			// sets the layout again.
-			setContentView(twitterSite);
-		}catch(TwitterException e){
-			Toast.makeText(this, "Twitter Login error, try again later", Toast.LENGTH_SHORT).show();
+				});
+				twitterSite.loadUrl(mReqToken.getAuthenticationURL());
+				// This replaces the whole layout, so the login views are gone until authoriseNewUser
+				// sets the layout again.
+				setContentView(twitterSite);
+			}else{
+				Toast.makeText(TwitterLoginActivity.this, "Twitter Login error, try again later", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
@@ -161,25 +183,51 @@ public class TwitterLoginActivity extends Activity {
 	}
 
 	private void authoriseNewUser(String oauthVerifier){
-		try {
-			AccessToken at = mTwitter.getOAuthAccessToken(mReqToken, oauthVerifier);
-			mTwitter.setOAuthAccessToken(at);
-			String screenName = mTwitter.getScreenName();
-			// The numeric id is stored as a string because every value in the preference file is a
-			// string.
-			String userid = Long.toString(mTwitter.getId());
-			saveAccessToken(at, screenName, userid);
-			// The layout is restored because loginNewUser swapped in the WebView. The views must
-			// be looked up again afterwards.
-			setContentView(R.layout.twitter_login);
-			TextView welcome = (TextView)findViewById(R.id.twitter_login_welcome);
-			welcome.setText(getResources().getString(R.string.twitter_login_welcome));
-			TextView name = (TextView)findViewById(R.id.twitter_login_name);
-			name.setText(screenName);
-			resultStatus = "enabled";
-		} catch (TwitterException e) {
-			Toast.makeText(this, "Twitter auth error x01, try again later", Toast.LENGTH_SHORT).show();
-		} 
+		// Trading the token and reading the account are network calls, so AuthoriseTask makes them
+		// off the UI thread.
+		new AuthoriseTask().execute(oauthVerifier);
+	}
+
+	/**
+	 * Returns the TwitterException that a Twitter call threw, or null once the account is read.
+	 */
+	private class AuthoriseTask extends AsyncTask<String, Void, TwitterException> {
+
+		private AccessToken at;
+		private String screenName;
+		private String userid;
+
+		@Override
+		protected TwitterException doInBackground(String... oauthVerifier) {
+			try {
+				at = mTwitter.getOAuthAccessToken(mReqToken, oauthVerifier[0]);
+				mTwitter.setOAuthAccessToken(at);
+				screenName = mTwitter.getScreenName();
+				// The numeric id is stored as a string because every value in the preference file is a
+				// string.
+				userid = Long.toString(mTwitter.getId());
+				return null;
+			} catch (TwitterException e) {
+				return e;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(TwitterException e) {
+			if (e == null) {
+				saveAccessToken(at, screenName, userid);
+				// The layout is restored because loginNewUser swapped in the WebView. The views must
+				// be looked up again afterwards.
+				setContentView(R.layout.twitter_login);
+				TextView welcome = (TextView)findViewById(R.id.twitter_login_welcome);
+				welcome.setText(getResources().getString(R.string.twitter_login_welcome));
+				TextView name = (TextView)findViewById(R.id.twitter_login_name);
+				name.setText(screenName);
+				resultStatus = "enabled";
+			} else {
+				Toast.makeText(TwitterLoginActivity.this, "Twitter auth error x01, try again later", Toast.LENGTH_SHORT).show();
+			}
+		}
 	}
 
 	private void enableTweetButton() {

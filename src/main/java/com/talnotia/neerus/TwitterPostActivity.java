@@ -136,22 +136,40 @@ public class TwitterPostActivity extends Activity{
 	 * @param msgStr text of the tweet
 	 */
 	public void tweet(String msgStr) {    	 
-		try{  
-			// updateStatus blocks the calling thread until Twitter answers.
-			showProgressDialog(this, "", "Tweeting ...", true);
-			mTwitter.updateStatus(msgStr);
-			dismissProgressDialog();
+		// updateStatus blocks the calling thread until Twitter answers, so TweetTask runs it off
+		// the UI thread.
+		showProgressDialog(this, "", "Tweeting ...", true);
+		new TweetTask().execute(msgStr);
+	}
 
-			String urlStr = AppConstant.baseURL + "/social_posts/updateSocialPostInfo.json" ;
-			showProgressDialog(this, "", "Updating information ...", true);
-			
-			// A null postShareSendObj makes the task throw, which it catches, so it still ends
-			// with the success dialog.
-			new NotifyBackendTask().execute(urlStr);
+	/**
+	 * Returns the TwitterException that updateStatus threw, or null once the tweet is posted.
+	 */
+	private class TweetTask extends AsyncTask<String, Void, TwitterException> {
 
-		}catch(TwitterException e){
+		@Override
+		protected TwitterException doInBackground(String... msgs) {
+			try{
+				mTwitter.updateStatus(msgs[0]);
+				return null;
+			}catch(TwitterException e){
+				return e;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(TwitterException e) {
 			dismissProgressDialog();
-			showDialogMessage("ERROR", "Tweet failed: " + e.getLocalizedMessage()); 
+			if(e == null){
+				String urlStr = AppConstant.baseURL + "/social_posts/updateSocialPostInfo.json" ;
+				showProgressDialog(TwitterPostActivity.this, "", "Updating information ...", true);
+
+				// A null postShareSendObj makes the task throw, which it catches, so it still ends
+				// with the success dialog.
+				new NotifyBackendTask().execute(urlStr);
+			}else{
+				showDialogMessage("ERROR", "Tweet failed: " + e.getLocalizedMessage()); 
+			}
 		}
 	}
 

@@ -8,17 +8,25 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.talnotia.neerus.ui.SettingsActivity;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,23 +34,52 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TwitterPostActivityTest extends AppTestCase {
 
+    private static final ProxySelector plain = ProxySelector.getDefault();
+    private static final ProxySelector device = new ProxySelector() {
+        @Override
+        public List<Proxy> select(URI uri) {
+            if (Looper.myLooper() == Looper.getMainLooper())
+                throw new NetworkOnMainThreadException();
+            return List.of(Proxy.NO_PROXY);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    };
+
+    @After
+    public void asOnADevice() {
+        asOnADevice(false);
+    }
+
+    /** While on, a connection opened on the main thread throws NetworkOnMainThreadException, as on a device. */
+    private static void asOnADevice(boolean on) {
+        ProxySelector.setDefault(on ? device : plain);
+    }
+
     @Test
     public void firstShareLogsInToTwitterThenTweetsOnce() throws Exception {
         logIn();
         Intent share = shareOffer(1);
+        asOnADevice(true);
         ActivityController<TwitterPostActivity> post = Robolectric.buildActivity(TwitterPostActivity.class, share).setup();
         Intent loginIntent = shadowOf(post.get()).getNextStartedActivityForResult().intent;
         post.pause();
 
         ActivityController<TwitterLoginActivity> login = Robolectric.buildActivity(TwitterLoginActivity.class, loginIntent).setup();
         login.get().findViewById(R.id.twitter_login_button).performClick();
+        waitUntil("the sign-in page", () -> shadowOf(login.get()).getContentView() instanceof WebView);
         WebView page = (WebView) shadowOf(login.get()).getContentView();
+        asOnADevice(false);
         HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
         authorize.setInstanceFollowRedirects(false);
         assertEquals(302, authorize.getResponseCode());
         String callback = authorize.getHeaderField("Location");
         assertTrue(callback, callback.startsWith("twitter-login-android:///"));
+        asOnADevice(true);
         login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
+        waitUntil("signed in", () -> ScreenText.of(login.get()).contains("janedoe_shopper"));
         SharedPreferences tokens = app.getSharedPreferences("twitterPrefs", 0);
         String token = tokens.getString("pref_key_twitter_access_token", null);
         assertTrue(ScreenText.of(login.get()).contains("Signed in to Twitter as\njanedoe_shopper"));
